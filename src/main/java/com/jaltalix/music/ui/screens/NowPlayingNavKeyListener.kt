@@ -1,0 +1,28 @@
+package com.jaltalix.music.ui.screens
+
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
+
+private class NowPlayingNavKeyListener(
+    private val lastInteractionMs: MutableLongState,
+    private val lastNavMs: MutableLongState,
+    private val chromeVisible: MutableState<Boolean>
+) : (KeyEvent) -> Boolean {
+    override fun invoke(event: KeyEvent): Boolean {
+        // Nav key-downs refresh both timestamps even when the event is passed on.
+        if (event.type == KeyEventType.KeyDown && event.key.isNavKey()) {
+            val now = System.currentTimeMillis()
+            lastInteractionMs.longValue = now
+            lastNavMs.longValue = now
+            val sb = chromeVisible
+            // While the chrome is hidden, the first nav key only reveals it and is consumed, so
+            // focus doesn't move.
+            if (!sb.value) { sb.value = true; return true }
+        }
+        return false
+    }
+}

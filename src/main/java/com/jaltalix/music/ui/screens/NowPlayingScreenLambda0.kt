@@ -1,0 +1,24 @@
+package com.jaltalix.music.ui.screens
+
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.Modifier
+
+/**
+ * Holds one call's arguments so each invoke with a Composer and an Int reruns nowPlayingLambda0
+ * with these same values.
+ */
+class NowPlayingScreenLambda0(
+    val icon : TransportIcon,
+    val onClick : () -> Unit,
+    val enabled : Boolean,
+    val active : Boolean,
+    val onLongClick : () -> Unit,
+    val onAltClick : () -> Unit,
+    val modifier : Modifier,
+    val `$changed` : Int,
+    val `$changed1` : Int,
+) : Function2<Composer, Int, Unit> {
+    override fun invoke(p1: Composer, p2: Int): Unit {
+        return nowPlayingLambda0(icon, onClick, enabled, active, onLongClick, onAltClick, modifier, `$changed`, `$changed1`, p1, p2).let {  }
+    }
+}

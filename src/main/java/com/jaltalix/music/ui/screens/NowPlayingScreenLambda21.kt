@@ -1,0 +1,49 @@
+package com.jaltalix.music.ui.screens
+
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.text.font.FontFamily
+import com.jaltalix.music.data.model.LyricLine
+
+/**
+ * Stores the arguments of one nowPlayingLambda21 call. `$changed` sits between size1 and family
+ * and is forwarded in that same position, so keep this order.
+ */
+class NowPlayingScreenLambda21(
+    val line : LyricLine,
+    val visible : Boolean,
+    val visible1 : Boolean,
+    val onClick : () -> Unit,
+    val onLongClick : () -> Unit,
+    val size : Float,
+    val size1 : Float,
+    val `$changed` : Int,
+    val family : FontFamily,
+    val color : Long,
+    val requester : FocusRequester,
+    val `$changed1` : Int,
+    val `$changed2` : Int,
+    val `$changed3` : Int,
+) : Function2<Composer, Int, Unit> {
+    override fun invoke(p1: Composer, p2: Int): Unit {
+        // The let call discards the result, so invoke returns Unit.
+        return nowPlayingLambda21(
+            line,
+            visible,
+            visible1,
+            onClick,
+            onLongClick,
+            size,
+            size1,
+            `$changed`,
+            family,
+            color,
+            requester,
+            `$changed1`,
+            `$changed2`,
+            `$changed3`,
+            p1,
+            p2
+        ).let {  }
+    }
+}

@@ -1,0 +1,3 @@
+package com.jaltalix.music.ui.viewmodel
+
+enum class RepeatMode { Off, One, All }

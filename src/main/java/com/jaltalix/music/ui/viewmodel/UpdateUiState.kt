@@ -1,0 +1,11 @@
+package com.jaltalix.music.ui.viewmodel
+
+import com.jaltalix.music.util.UpdateInfo
+
+/** UI state of the self-update check. */
+data class UpdateUiState(
+    val checking: Boolean = false,
+    val message: String? = null,
+    val available: UpdateInfo? = null,
+    val unconfigured: Boolean = false,
+)
