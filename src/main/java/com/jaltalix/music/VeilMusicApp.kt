@@ -21,8 +21,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 /** 应用入口：启动时初始化 QuickJS、安装崩溃捕获、启动内置 Web 服务并载入脚本。 */
-@HiltAndroidApp
-class VeilMusicApp : Application(), ImageLoaderFactory {
+@HiltAndroidApp(Application::class)
+class VeilMusicApp : Hilt_VeilMusicApp(), ImageLoaderFactory {
 
     @Inject lateinit var webServer: InAppWebServer
     @Inject lateinit var scripts: ScriptStore

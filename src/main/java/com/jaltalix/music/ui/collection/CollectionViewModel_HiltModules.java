@@ -6,6 +6,7 @@ import dagger.Binds;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 
 public final class CollectionViewModel_HiltModules {
   private CollectionViewModel_HiltModules() {
@@ -23,6 +24,7 @@ public final class CollectionViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(CollectionViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(CollectionViewModel vm);
   }
 
@@ -37,6 +39,7 @@ public final class CollectionViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(CollectionViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

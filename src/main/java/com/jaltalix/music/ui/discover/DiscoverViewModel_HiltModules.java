@@ -6,6 +6,7 @@ import dagger.Binds;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 
 public final class DiscoverViewModel_HiltModules {
   private DiscoverViewModel_HiltModules() {
@@ -22,6 +23,7 @@ public final class DiscoverViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(DiscoverViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(DiscoverViewModel vm);
   }
 
@@ -36,6 +38,7 @@ public final class DiscoverViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(DiscoverViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

@@ -6,6 +6,7 @@ import dagger.Binds;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 
 public final class LibraryViewModel_HiltModules {
   private LibraryViewModel_HiltModules() {
@@ -22,6 +23,7 @@ public final class LibraryViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(LibraryViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(LibraryViewModel vm);
   }
 
@@ -36,6 +38,7 @@ public final class LibraryViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(LibraryViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

@@ -6,6 +6,7 @@ import dagger.Binds;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 
 public final class NavigationViewModel_HiltModules {
   private NavigationViewModel_HiltModules() {
@@ -23,6 +24,7 @@ public final class NavigationViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(NavigationViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(NavigationViewModel vm);
   }
 
@@ -37,6 +39,7 @@ public final class NavigationViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(NavigationViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }
