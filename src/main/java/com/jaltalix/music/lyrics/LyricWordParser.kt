@@ -17,7 +17,7 @@ object LyricWordParser {
     // 标准 LRC 行时间轴：[mm:ss.xx]
     private val lrcTime = Regex("""\[(\d{1,2}):(\d{1,2})(?:[.:](\d{1,3}))?\]""")
     // TTML：<p begin="..." end="...">…</p>，内部 <span begin="..." end="...">字</span>
-    private val ttmlP = Regex("""<p[^>]*begin="([^"]+)"[^>]*end="([^"]+)"[^>]*(?:/>|>(.*?)</p>)""", RegexOption.DOT_MATCHES_ALL)
+    private val ttmlP = Regex("""<p[^>]*begin="([^"]+)"[^>]*end="([^"]+)"[^>]*?(?:/>|>(.*?)</p>)""", RegexOption.DOT_MATCHES_ALL)
     private val ttmlSpan = Regex("""<span[^>]*begin="([^"]+)"[^>]*end="([^"]+)"[^>]*>(.*?)</span>""", RegexOption.DOT_MATCHES_ALL)
 
     /**
@@ -222,9 +222,9 @@ object LyricWordParser {
         val parsed = LyricParser.parse(translation, null)
         if (parsed.isEmpty()) return emptyMap()
         val m = HashMap<Long, String>()
-        // Keys are truncated milliseconds, so a translation attaches only when its time equals the
+        // Keys are rounded milliseconds, so a translation attaches only when its time equals the
         // line start exactly.
-        parsed.forEach { if (it.time >= 0) m[(it.time * 1000).toLong()] = it.text }
+        parsed.forEach { if (it.time >= 0) m[Math.round(it.time * 1000)] = it.text }
         return m
     }
 

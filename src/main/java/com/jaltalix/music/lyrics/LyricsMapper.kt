@@ -12,9 +12,9 @@ object LyricsMapper {
         val timed = parsed.filter { it.time >= 0 && it.text.isNotBlank() }
         if (timed.isEmpty()) return emptyList()
         return timed.mapIndexed { index, line ->
-            val start = (line.time * 1000L).toLong()
+            val start = Math.round(line.time * 1000L)
             val next = timed.getOrNull(index + 1)
-            val nextStart = next?.let { (it.time * 1000L).toLong() }
+            val nextStart = next?.let { Math.round(it.time * 1000L) }
             val words = line.words.map { UiLyricWord(it.startMs, it.endMs, it.text) }
             val end = when {
                 // The last line, or one whose successor is not later, ends at its last word's end,

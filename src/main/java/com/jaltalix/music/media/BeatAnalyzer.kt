@@ -43,6 +43,13 @@ class BeatAnalyzer @Inject constructor() {
     internal fun publishBands(id: Int, b: FloatArray) { if (id == activeId) _bands.value = b }
     internal fun isActive(id: Int) = id == activeId
 
+    @Volatile private var pulse: BeatPulse? = null
+    internal fun publishPulse(id: Int, strength: Float) {
+        if (id == activeId) pulse = BeatPulse(System.currentTimeMillis(), strength)
+    }
+    /** The latest beat of the active player, left in place (a new one has a new timestamp); null before any. */
+    fun peekBeatPulse(): BeatPulse? = pulse
+
     /** Clear beat/visual state. */
     fun resetBeat() {
         active?.resetBeat()
@@ -71,3 +78,6 @@ class BeatAnalyzer @Inject constructor() {
         captureLeft -= n
     }
 }
+
+/** One detected beat: when it was heard (wall clock, ms) and how strong, about 0..1. */
+class BeatPulse(val timestampMs: Long, val strength: Float)

@@ -71,24 +71,15 @@ fun AppShell(modifier: Modifier = Modifier) {
     val isOnNowPlaying = currentRoute == Screen.NowPlaying.route
     // This runs on every recomposition. Because entry is state, any route change recomposes
     // AppShell and refreshes the flag.
-    navVm.setOnNowPlaying(isOnNowPlaying)
+    navVm.isOnNowPlaying = isOnNowPlaying
     LaunchedEffect(Unit) { playerVm.restoreState() }
     LaunchedEffect(Unit) {
         // A false value is ignored; only true navigates.
-        navVm.goToNowPlaying.collect { go ->
-            if (go) {
-                navController.navigateToNowPlaying()
-            }
-        }
+        navVm.goToNowPlaying.collect(NowPlayingNavCollector(navVm, navController))
     }
     // Switches to the Search tab when a search keyword is set.
     LaunchedEffect(Unit) {
-        navVm.searchKeyword.collect { keyword ->
-            if (keyword.isNotEmpty()) {
-                navController.navigateTab(TopNavTab.Search)
-                navVm.searchStart(query = keyword)
-            }
-        }
+        navVm.searchKeyword.collect(SearchKeywordCollector(navVm, navController))
     }
     // Player errors and navigation messages surface as toasts.
     val context = LocalContext.current
@@ -187,11 +178,11 @@ fun AppShell(modifier: Modifier = Modifier) {
                 TopNavBar(
                     selected = selectedTab,
                     onSelect = { tab -> navController.navigateTab(tab) },
-                    playing = navBarInfo.isPlaying,
-                    track = navBarInfo.title,
+                    isPlaying = navBarInfo.isPlaying,
+                    nowPlayingTitle = navBarInfo.currentSongTitle,
                     updateAvailable = updateAvailable,
                     beatAnalyzer = playerVm.beatAnalyzer,
-                    locatorFocus = navBarFocus,
+                    upEntryFocus = navBarFocus,
                     modifier = Modifier.align(Alignment.TopCenter),
                 )
             }
@@ -282,7 +273,7 @@ private fun NavHostController.openCollection(album: Album) {
 }
 
 // Switches tabs with the standard save/restore of the back stack.
-private fun NavHostController.navigateTab(tab: TopNavTab) {
+internal fun NavHostController.navigateTab(tab: TopNavTab) {
     val target = when (tab) {
         TopNavTab.Discover -> Screen.Discover.route
         TopNavTab.Library -> Screen.Library.route
@@ -304,7 +295,7 @@ private fun NavHostController.navigateTab(tab: TopNavTab) {
  * This is the same navigation as navigateTab(TopNavTab.NowPlaying). It is used for requests coming
  * from the navigation view model.
  */
-private fun NavHostController.navigateToNowPlaying() {
+internal fun NavHostController.navigateToNowPlaying() {
     navigate(Screen.NowPlaying.route) {
         popUpTo(graph.findStartDestination().id) { saveState = true }
         launchSingleTop = true

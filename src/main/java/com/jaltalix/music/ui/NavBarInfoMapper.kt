@@ -1,18 +1,12 @@
 package com.jaltalix.music.ui
 
 import com.jaltalix.music.ui.viewmodel.PlayerState
-import kotlinx.coroutines.flow.FlowCollector
 
-private class NavBarInfoMapper(
-    private val collector: FlowCollector<NavBarInfo>,
-) : FlowCollector<PlayerState> {
-    override suspend fun emit(value: PlayerState) {
-        // Keeps only what the nav bar shows; no current song gives a null title.
-        collector.emit(
-            NavBarInfo(
-                isPlaying = value.isPlaying,
-                currentSongTitle = value.currentSong?.title,
-            ),
-        )
-    }
-}
+/** What the nav bar shows of the player. */
+data class NavBarInfo(val isPlaying: Boolean, val currentSongTitle: String?)
+
+/** Keeps only what the nav bar shows; no current song gives a null title. */
+fun PlayerState.toNavBarInfo(): NavBarInfo = NavBarInfo(
+    isPlaying = isPlaying,
+    currentSongTitle = currentSong?.title,
+)

@@ -4,7 +4,7 @@ import androidx.navigation.NavHostController
 import com.jaltalix.music.ui.viewmodel.NavigationViewModel
 import kotlinx.coroutines.flow.FlowCollector
 
-private class NowPlayingNavCollector(
+internal class NowPlayingNavCollector(
     private val navVm: NavigationViewModel,
     private val navController: NavHostController,
 ) : FlowCollector<Boolean> {
@@ -13,7 +13,7 @@ private class NowPlayingNavCollector(
             // Only a true value acts; the request is consumed first, then the now-playing route
             // opens.
             navVm.consumeNowPlayingNavigation()
-            navigateToNowPlaying(navController)
+            navController.navigateToNowPlaying()
         }
     }
 }

@@ -5,7 +5,7 @@ import com.jaltalix.music.ui.navigation.TopNavTab
 import com.jaltalix.music.ui.viewmodel.NavigationViewModel
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SearchKeywordCollector(
+internal class SearchKeywordCollector(
     private val navVm: NavigationViewModel,
     private val navController: NavHostController,
 ) : FlowCollector<String?> {
@@ -14,7 +14,7 @@ private class SearchKeywordCollector(
         // opens.
         if (value != null) {
             navVm.consumeSearchKeyword()
-            navigateTab(navController, TopNavTab.Search)
+            navController.navigateTab(TopNavTab.Search)
         }
     }
 }

@@ -20,8 +20,10 @@ import org.json.JSONObject
 object UpdateChecker {
 
     const val REPO = "veacon/veil.music"
-    private const val LATEST = "https://api.github.com/repos/$REPO/releases/latest"
-    private const val ALL = "https://api.github.com/repos/$REPO/releases?per_page=15"
+    /** JVM system property `veil.github.api` replaces the GitHub API base (the stand-in server). */
+    private val API get() = System.getProperty("veil.github.api") ?: "https://api.github.com"
+    private val LATEST get() = "$API/repos/$REPO/releases/latest"
+    private val ALL get() = "$API/repos/$REPO/releases?per_page=15"
 
     fun isConfigured() = REPO.isNotBlank()
 

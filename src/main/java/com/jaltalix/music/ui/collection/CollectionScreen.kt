@@ -129,7 +129,7 @@ fun CollectionScreen(
                         PillButton(
                             "Play All",
                             filled = true,
-                            onClick = { playerVm.playQueue(state.songs, 0); playerVm.openPlayer() },
+                            onClick = { playerVm.playAlbum(state.songs, 0); playerVm.openPlayer() },
                             focusRequester = playAllFocus,
                             onDown = {
                                 scope.launch {
@@ -144,7 +144,7 @@ fun CollectionScreen(
                         )
                         // The shuffled copy is queued from its own index 0, so state.songs keeps
                         // its order.
-                        PillButton("Shuffle", filled = false, onClick = { playerVm.playQueue(state.songs.shuffled(), 0); playerVm.openPlayer() })
+                        PillButton("Shuffle", filled = false, onClick = { playerVm.playAlbum(state.songs.shuffled(), 0); playerVm.openPlayer() })
                     }
                 }
             }
@@ -159,7 +159,7 @@ fun CollectionScreen(
                         if (index == 0) Modifier.focusRequester(firstTrackFocus) else Modifier,
                     )
                     .rowFocusable(
-                        onSelect = { playerVm.playQueue(state.songs, index); playerVm.openPlayer() },
+                        onSelect = { playerVm.playAlbum(state.songs, index); playerVm.openPlayer() },
                         // Up from the first track goes back to Play All.
                         onUp = if (index == 0) { { focusPlayAll() } } else null,
                     ),
@@ -172,8 +172,8 @@ fun CollectionScreen(
                     color = VeilColors.TextTertiary,
                 )
                 Text(song.title, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium, color = VeilColors.TextPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                Text(song.artist, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium, color = VeilColors.GrayMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                Text(formatTrackDuration(song.duration), style = MaterialTheme.typography.bodyMedium, color = VeilColors.TextTertiary)
+                Text(song.artistName, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium, color = VeilColors.GrayMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(song.durationFormatted, style = MaterialTheme.typography.bodyMedium, color = VeilColors.TextTertiary)
                 if (isCurrent) Text("  ▮", color = VeilColors.BluePrimary, fontSize = 12.sp)
             }
         }

@@ -85,7 +85,7 @@ fun QrDialog(
             )
             Spacer(Modifier.height(14.dp))
             // 212dp fits inside the 312dp left by the 360dp width minus 24dp padding on each side.
-            QrCodeImage(url = url, size = 212.dp)
+            QrCodeImage(text = url, size = 212.dp)
             Spacer(Modifier.height(12.dp))
             Text("或在手机浏览器里直接打开：", color = Color(0xFF6E6E73), fontSize = 11.sp)
             Spacer(Modifier.height(5.dp))

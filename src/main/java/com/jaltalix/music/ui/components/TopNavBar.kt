@@ -33,6 +33,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
@@ -118,7 +119,7 @@ private fun EqBars(beatAnalyzer: BeatAnalyzer?) {
 }
 
 @Composable
-@OptIn(ExperimentalTvMaterial3Api::class)
+@OptIn(ExperimentalTvMaterial3Api::class, ExperimentalComposeUiApi::class)
 fun TopNavBar(
     selected: TopNavTab,
     onSelect: (TopNavTab) -> Unit,
@@ -251,7 +252,7 @@ fun TopNavBar(
                             // The now-playing title replaces the music tab's icon and label only
                             // while that tab is unselected and the title is non-blank. When
                             // selected, it renders like any other tab.
-                            if (tab == TopNavTab.MusicPlayer && !isSelected && !nowPlayingTitle.isNullOrBlank()) {
+                            if (tab == TopNavTab.NowPlaying && !isSelected && !nowPlayingTitle.isNullOrBlank()) {
                                 // Live equalizer, beat flash and song name. beatFlash jumps
                                 // to each new pulse's strength and decays per frame.
                                 var beatFlash by remember { mutableFloatStateOf(0f) }
@@ -356,14 +357,8 @@ fun TopNavBar(
                                     )
                                 }
                             } else {
-                                // Sparkle and IPTV use their own tints; other tabs use the
-                                // segment's content colour.
+                                // Every tab uses the segment's content colour.
                                 val iconTint = when (tab) {
-                                    // Sparkle and IPTV ignore contentColor. An unselected IPTV tab
-                                    // stays full white instead of the grey used by other
-                                    // unselected tabs.
-                                    TopNavTab.Sparkle -> if (isSelected) Color(0xFF8B7BFF) else Color.White.copy(alpha = 0.55f)
-                                    TopNavTab.IPTV -> if (isSelected) Color(0xFFFF6B6B) else Color.White
                                     else -> contentColor
                                 }
                                 // The icon is optional, but the label is always drawn.
@@ -397,3 +392,9 @@ fun TopNavBar(
         }
     }
 }
+
+/**
+ * Pulls an end stop ([edge], 0 or 1) a quarter of the way toward [summit], so the pulse border
+ * fades in from its ends instead of starting at full strength.
+ */
+private fun feathered(edge: Float, summit: Float): Float = edge + (summit - edge) * 0.25f

@@ -8,7 +8,7 @@ import com.jaltalix.music.data.model.SourceID
  * Defaults give the starting screen: idle, default home source, empty content, no error.
  */
 data class DiscoverState(
-    val isLoading: Boolean = false,
+    val loading: Boolean = false,
     val source: SourceID = VeilPreferences.DEFAULT_HOME_SOURCE,
     val hero: Album? = null,
     val sections: List<DiscoverSection> = emptyList(),

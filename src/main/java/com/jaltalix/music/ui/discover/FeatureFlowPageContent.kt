@@ -32,7 +32,7 @@ import coil.request.ImageRequest
 import com.jaltalix.music.data.model.Album
 
 @Composable
-private fun FeatureFlowPageContent(
+internal fun FeatureFlowPageContent(
     albums: List<Album>,
     page: Int,
 ) {
@@ -46,7 +46,7 @@ private fun FeatureFlowPageContent(
             // The image is requested at 1280×720, and Crop then scales it to fill the box,
             // trimming whichever edges overflow.
             val request = ImageRequest.Builder(context)
-                .data(album.artworkUrl(1200))
+                .data(album.artworkUrl)
                 .size(1280, 720)
                 .build()
             AsyncImage(
@@ -104,7 +104,7 @@ private fun FeatureFlowPageContent(
             // string when both are missing.
             val meta = listOfNotNull(
                 album.artistName.takeIf { it.isNotBlank() },
-                album.trackCount.takeIf { it > 0 }?.let { "$it 首" },
+                album.songCount.takeIf { it > 0 }?.let { "$it 首" },
             ).joinToString(" · ")
             // Still laid out when meta is empty, so the spacing below the title stays the same.
             Text(

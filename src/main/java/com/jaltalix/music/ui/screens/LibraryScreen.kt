@@ -266,7 +266,7 @@ fun LibraryScreen(
                 // Song ids must be unique within one list. A song that appears twice would produce
                 // a duplicate key.
                 itemsIndexed(state.songs, key = { _, song -> song.id }) { i, song ->
-                    val isCur = playerState.nowPlaying?.id == song.id
+                    val isCur = playerState.currentSong?.id == song.id
                     // Row 0 is the landing spot for DOWN from the play-all button, and pressing UP
                     // from it goes back to playAllFocus. Both requesters are used only while songs
                     // is non-empty, because the header buttons and the rows appear under the same

@@ -1,17 +1,40 @@
 package com.jaltalix.music.ui.screens
 
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.graphics.lerp
+import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.withStyle
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 
@@ -93,5 +116,94 @@ internal fun LyricsItem(
             fontFamily, motionPrimary,
             activeFocus = activeLineFocus.takeIf { isActive }
         )
+    }
+}
+
+/** Letter spacing for lyric text: [base] em plus [letterSpacing] hundredths of an em. */
+internal fun lyricTracking(letterSpacing: Int, base: Float = 0f): TextUnit = (base + letterSpacing / 100f).em
+
+/**
+ * One timed lyric line. The active line is lit: word by word when it has timed words (sung words
+ * full white, the current word fading in over its own span, later words dim), else whole.
+ * Passed and upcoming lines are dimmed. [progress] gives the playback position for the word
+ * fill; [motionPrimary] is the artwork's primary colour as packed Compose `Color.value` bits and
+ * tints the focus highlight. Clicking (D-pad centre) calls [onClick]; [activeFocus], when
+ * given, is attached so the active line can take focus.
+ */
+@Composable
+internal fun LyricLineRow(
+    line: LyricLine,
+    isActive: Boolean,
+    isPast: Boolean,
+    progress: () -> Long,
+    onClick: () -> Unit,
+    fontScale: Float,
+    lineGap: Float,
+    letterSpacing: Int,
+    fontFamily: FontFamily,
+    motionPrimary: Long,
+    activeFocus: FocusRequester? = null,
+) {
+    var focused by remember { mutableStateOf(false) }
+    val scale by animateFloatAsState(if (isActive) 1f else 0.94f, tween(320), label = "lyricScale")
+    val rowAlpha by animateFloatAsState(
+        when { isActive -> 1f; isPast -> 0.32f; else -> 0.45f }, tween(320), label = "lyricAlpha"
+    )
+    val accent = Color(motionPrimary.toULong())
+    val sungColor = Color.White
+    val dimColor = Color.White.copy(alpha = 0.38f)
+    val text = if (isActive && line.words.isNotEmpty()) {
+        val now = progress()
+        buildAnnotatedString {
+            line.words.forEach { w ->
+                val f = ((now - w.startMs).toFloat() / (w.endMs - w.startMs).coerceAtLeast(1L)).coerceIn(0f, 1f)
+                withStyle(SpanStyle(color = lerp(dimColor, sungColor, f))) { append(w.text) }
+            }
+        }
+    } else {
+        buildAnnotatedString { withStyle(SpanStyle(color = if (isActive) sungColor else dimColor)) { append(line.text) } }
+    }
+    BasicText(
+        text,
+        style = TextStyle(
+            fontSize = (30f * fontScale).sp,
+            fontWeight = FontWeight.Bold,
+            fontFamily = fontFamily,
+            letterSpacing = lyricTracking(letterSpacing, base = -0.02f),
+            lineHeight = (38f * fontScale * lineGap).sp
+        ),
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = (6f * lineGap).dp)
+            .graphicsLayer {
+                scaleX = scale; scaleY = scale
+                transformOrigin = androidx.compose.ui.graphics.TransformOrigin(0f, 0.5f)
+            }
+            .alpha(rowAlpha)
+            .background(
+                if (focused) accent.copy(alpha = 0.22f) else Color.Transparent,
+                RoundedCornerShape(12.dp)
+            )
+            .let { m -> if (activeFocus != null) m.focusRequester(activeFocus) else m }
+            .onFocusChanged { focused = it.isFocused }
+            .clickable(onClick = onClick)
+            .padding(horizontal = 12.dp, vertical = 6.dp)
+    )
+}
+
+/**
+ * Three dots shown during a long instrumental break: they light one after another as [fill]
+ * goes from 0 to 1, and the whole group fades with [alpha] just before the next line.
+ */
+@Composable
+internal fun MusicalDots(fill: Float, alpha: Float, modifier: Modifier = Modifier) {
+    Row(modifier.alpha(alpha), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        repeat(3) { i ->
+            // Dot i fills over the i-th third of the break.
+            val lit = (fill * 3f - i).coerceIn(0f, 1f)
+            Canvas(Modifier.size(12.dp)) {
+                drawCircle(Color.White.copy(alpha = 0.25f + 0.75f * lit), radius = size.minDimension / 2f * (0.8f + 0.2f * lit))
+            }
+        }
     }
 }

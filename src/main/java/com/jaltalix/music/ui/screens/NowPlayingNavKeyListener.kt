@@ -2,12 +2,13 @@ package com.jaltalix.music.ui.screens
 
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-private class NowPlayingNavKeyListener(
+internal class NowPlayingNavKeyListener(
     private val lastInteractionMs: MutableLongState,
     private val lastNavMs: MutableLongState,
     private val chromeVisible: MutableState<Boolean>
@@ -26,3 +27,7 @@ private class NowPlayingNavKeyListener(
         return false
     }
 }
+
+/** The D-pad keys: the four directions, centre and Enter. */
+internal fun Key.isNavKey(): Boolean = this == Key.DirectionUp || this == Key.DirectionDown || this == Key.DirectionLeft ||
+    this == Key.DirectionRight || this == Key.DirectionCenter || this == Key.Enter

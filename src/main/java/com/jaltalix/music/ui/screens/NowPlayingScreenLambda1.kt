@@ -14,7 +14,7 @@ import androidx.tv.material3.Text
  * Section header for a lazy list item; matches fromQueueLambda in padding, size and weight,
  * differing only in its red colour.
  */
-private val upNextLambda: @Composable LazyItemScope.() -> Unit = {
+internal val upNextLambda: @Composable LazyItemScope.() -> Unit = {
   Text(
     text = "即将播放",
     modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),

@@ -14,7 +14,7 @@ import androidx.tv.material3.Text
  * Grey counterpart of upNextLambda with identical padding, size and weight, so the two headers
  * line up.
  */
-private val fromQueueLambda: @Composable LazyItemScope.() -> Unit = {
+internal val fromQueueLambda: @Composable LazyItemScope.() -> Unit = {
   Text(
     text = "来自队列",
     modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),

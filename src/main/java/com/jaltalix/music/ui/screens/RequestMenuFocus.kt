@@ -4,7 +4,7 @@ import androidx.compose.ui.focus.FocusRequester
 
 import kotlinx.coroutines.delay
 
-private suspend fun requestMenuFocus(menuFocus: FocusRequester) {
+internal suspend fun requestMenuFocus(menuFocus: FocusRequester) {
     // Short delay before requesting focus on the menu.
     delay(100)
     // requestFocus throws if the requester isn't attached yet; that failure is ignored.

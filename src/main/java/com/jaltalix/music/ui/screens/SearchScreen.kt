@@ -35,13 +35,17 @@ import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.tv.material3.ClickableSurfaceDefaults
 import androidx.tv.material3.Surface
 import androidx.tv.material3.Text
+import com.jaltalix.music.data.model.Song
 import com.jaltalix.music.data.model.SourceID
+import com.jaltalix.music.ui.components.AddToDialog
+import com.jaltalix.music.ui.viewmodel.PlayerState
 import com.jaltalix.music.ui.viewmodel.PlayerViewModel
 import com.jaltalix.music.ui.viewmodel.SearchViewModel
 
@@ -122,7 +126,7 @@ fun SearchScreen(
                 // search runs.
                 BasicTextField(
                     value = state.query,
-                    onValueChange = vm::queryChanged,
+                    onValueChange = vm::setQuery,
                     modifier = Modifier
                         .fillMaxWidth()
                         .onFocusChanged { if (it.isFocused) editing = true },
@@ -147,7 +151,7 @@ fun SearchScreen(
         when {
             // Only one hint shows at a time: loading wins over an error, and an error wins over
             // the hot keywords.
-            state.isLoading -> Text(
+            state.loading -> Text(
                 "正在搜索…",
                 modifier = Modifier.padding(horizontal = 48.dp),
                 color = Color(0xFF8E8E93),
@@ -161,7 +165,7 @@ fun SearchScreen(
             )
             // Hot keywords show only before the first search and only when the list is non-empty,
             // so an empty hot list simply leaves this row out.
-            !state.hasSearched && state.hot.isNotEmpty() -> {
+            !state.searched && state.hot.isNotEmpty() -> {
                 Text(
                     "热门搜索",
                     modifier = Modifier.padding(horizontal = 48.dp),
@@ -177,7 +181,7 @@ fun SearchScreen(
                     // duplicates; Compose rejects two items with the same key.
                     items(state.hot, key = { it }) { kw ->
                         Surface(
-                            onClick = { vm.select(kw); vm.search() },
+                            onClick = { vm.setQuery(kw); vm.search() },
                             shape = ClickableSurfaceDefaults.shape(shape = RoundedCornerShape(50)),
                             colors = ClickableSurfaceDefaults.colors(
                                 containerColor = Color(0xFF1F2226),
@@ -199,13 +203,13 @@ fun SearchScreen(
             verticalArrangement = Arrangement.spacedBy(2.dp)
         ) {
             // Song ids are the row keys and must be unique within one result list.
-            itemsIndexed(state.songs, key = { _, song -> song.id }) { _, song ->
+            itemsIndexed(state.results, key = { _, song -> song.id }) { _, song ->
                 SearchSongRow(song, playerVm, playerState)
             }
             // The empty-result message needs all three: a search has run, it returned no songs,
             // and no request is still loading. Without the loading check it would flash while a
             // new search is running.
-            if (state.hasSearched && state.songs.isEmpty() && !state.isLoading) {
+            if (state.searched && state.results.isEmpty() && !state.loading) {
                 item(key = "empty") {
                     Column(
                         Modifier
@@ -241,4 +245,45 @@ private fun SourceChip(label: String, selected: Boolean, onClick: () -> Unit) {
             fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal
         )
     }
+}
+
+/**
+ * One search result: the row plays the song (as a one-song queue) and opens the player; the two
+ * pills after it add the song to the up-next queue or to one of the user's lists.
+ */
+@Composable
+private fun SearchSongRow(song: Song, playerVm: PlayerViewModel, playerState: PlayerState) {
+    var adding by remember { mutableStateOf(false) }
+    val isCurrent = playerState.currentSong?.id == song.id
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Surface(
+            onClick = { playerVm.playSong(song); playerVm.openPlayer() },
+            modifier = Modifier.weight(1f),
+            shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(8.dp)),
+            colors = ClickableSurfaceDefaults.colors(
+                containerColor = Color.Transparent,
+                focusedContainerColor = Color(0xFF2C2C33)
+            ),
+            scale = ClickableSurfaceDefaults.scale(focusedScale = 1f)
+        ) {
+            Row(
+                Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 9.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Column(Modifier.weight(1f)) {
+                    Text(
+                        song.title, color = if (isCurrent) Color(0xFFFA233B) else Color.White,
+                        fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis
+                    )
+                    Text(song.subtitle, color = Color(0xFF8E8E93), fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                }
+                Text(song.durationFormatted, color = Color(0xFF8E8E93), fontSize = 12.sp)
+            }
+        }
+        Spacer(Modifier.width(8.dp))
+        SourceChip("加入队列", false) { playerVm.addToQueue(song) }
+        Spacer(Modifier.width(8.dp))
+        SourceChip("加到歌单", false) { adding = true }
+    }
+    if (adding) AddToDialog(playerVm, song, onDismiss = { adding = false })
 }

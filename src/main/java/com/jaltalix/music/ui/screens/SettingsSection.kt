@@ -6,7 +6,7 @@ import com.jaltalix.music.ui.viewmodel.SettingsUiState
 //                 Settings · 目录
 // ════════════════════════════════════════════════════════════════════
 
-private enum class SettingsSection(val label: String, val desc: String) {
+internal enum class SettingsSection(val label: String, val desc: String) {
     AUDIO("音质", "默认音质、解码方式与换源"),
     SOURCE("音源", "首页数据源、音源脚本与手机管理"),
     PLAYBACK("播放与外观", "歌词字号与行距、播放背景、动效与功耗"),

@@ -24,15 +24,15 @@ class WebServerSection(
             // at click time rather than the composed s, so it flips the current value.
             SwitchRow(
                 "手机管理页",
-                if (s.webServerEnabled) s.serverUrl else "关闭中，打开后可扫码进入",
-                s.webServerEnabled,
-            ) { vm.setWebServerEnabled(!state.value.webServerEnabled) }
+                if (s.serverEnabled) s.serverUrl else "关闭中，打开后可扫码进入",
+                s.serverEnabled,
+            ) { vm.setWebServerEnabled(!state.value.serverEnabled) }
             IOSDivider()
             // Turns the server on if needed and refreshes the URL before showing the QR dialog.
             NavRow(
                 "打开二维码",
                 onClick = {
-                    if (!state.value.webServerEnabled) vm.setWebServerEnabled(true)
+                    if (!state.value.serverEnabled) vm.setWebServerEnabled(true)
                     vm.refreshServerUrl()
                     showQr.value = true
                 },

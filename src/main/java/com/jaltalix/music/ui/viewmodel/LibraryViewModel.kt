@@ -40,11 +40,11 @@ class LibraryViewModel @Inject constructor(
 
     fun select(id: String) = _state.update { it.copy(selectedId = id) }
 
-    fun createList() {
+    fun createList(name: String = "") {
         viewModelScope.launch {
             // Only non-system lists are counted; with two user lists the new name ends in 3.
             val n = _state.value.lists.count { !it.system } + 1
-            val id = store.createList("我的歌单 $n")
+            val id = store.createList(name.ifBlank { "我的歌单 $n" })
             // 创建后直接展开
             _state.update { it.copy(selectedId = id) }
         }

@@ -47,6 +47,7 @@ data class PlayerState(
     val lowPowerMode: Boolean = false,
     val volumeLeveling: Boolean = false,
     val isLoading: Boolean = false,
+    val error: String? = null,
     val standaloneActive: Boolean = false,
     val isLiveRadio: Boolean = false,
     val radioStationArt: String? = null,

@@ -3,7 +3,7 @@ package com.jaltalix.music.ui.viewmodel
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-/** Adapts a [Long] Flow to a FlowCollector that writes positionMs. */
+/** Adapts a [Long] Flow to a FlowCollector that writes progressMs. */
 private class PositionCollector(
     private val viewModel: PlayerViewModel,
 ) : FlowCollector<Long> {
@@ -12,6 +12,6 @@ private class PositionCollector(
      * concurrently by other writers are kept.
      */
     override suspend fun emit(value: Long) {
-        viewModel._state.update { it.copy(positionMs = value) }
+        viewModel._state.update { it.copy(progressMs = value) }
     }
 }

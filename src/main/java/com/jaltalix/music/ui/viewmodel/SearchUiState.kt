@@ -9,9 +9,9 @@ import com.jaltalix.music.data.model.SourceID
 data class SearchUiState(
     val query: String = "",
     val source: SourceID? = null,
-    val isLoading: Boolean = false,
-    val songs: List<Song> = emptyList(),
+    val loading: Boolean = false,
+    val results: List<Song> = emptyList(),
     val hot: List<String> = emptyList(),
     val error: String? = null,
-    val hasSearched: Boolean = false,
+    val searched: Boolean = false,
 )

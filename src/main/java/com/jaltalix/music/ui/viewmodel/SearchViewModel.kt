@@ -46,7 +46,7 @@ class SearchViewModel @Inject constructor(
 
     fun setQuery(text: String) = _state.update { it.copy(query = text) }
 
-    fun setSource(source: SourceID) {
+    fun setSource(source: SourceID?) {
         _state.update { it.copy(source = source) }
         if (_state.value.query.isNotBlank()) search(_state.value.query)
     }

@@ -19,6 +19,6 @@ data class SettingsUiState(
     val scripts: List<UserScript> = emptyList(),
     val coverage: Map<String, ScriptCoverage> = emptyMap(),
     val serverUrl: String = "",
-    val webServerEnabled: Boolean = true,
-    val device: DeviceReport? = null,
+    val serverEnabled: Boolean = true,
+    val deviceReport: DeviceReport? = null,
 )

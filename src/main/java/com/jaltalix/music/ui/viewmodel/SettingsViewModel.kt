@@ -39,7 +39,7 @@ class SettingsViewModel @Inject constructor(
             builtinFallback = prefs.builtinFallback.value,
             showResolveHint = prefs.showResolveHint.value,
             serverUrl = webServer.serverUrl(),
-            serverEnabled = webServer.isEnabled(),
+            serverEnabled = webServer.isEnabled,
         ),
     )
     val state: StateFlow<SettingsUiState> = _state.asStateFlow()

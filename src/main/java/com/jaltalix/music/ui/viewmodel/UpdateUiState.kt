@@ -6,6 +6,6 @@ import com.jaltalix.music.util.UpdateInfo
 data class UpdateUiState(
     val checking: Boolean = false,
     val message: String? = null,
-    val available: UpdateInfo? = null,
-    val unconfigured: Boolean = false,
+    val newRelease: UpdateInfo? = null,
+    val notConfigured: Boolean = false,
 )

@@ -5,7 +5,7 @@ package com.jaltalix.music.ui.player.fullscreen
  *  - active 顺序 +1 时，偏移从 newWidth 在 DURATION 秒内 ease-out 回到 0
  *  - 其他跳变直接归零，不做动画
  */
-private class InkSlide {
+internal class InkSlide {
     /**
      * Starting at MIN_VALUE makes the first update a jump with no slide.
      */

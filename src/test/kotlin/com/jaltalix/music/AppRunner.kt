@@ -1,0 +1,146 @@
+package com.jaltalix.music
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Rect
+import android.os.Looper
+import android.os.SystemClock
+import android.view.Gravity
+import android.view.KeyEvent
+import android.view.View
+import android.view.WindowManager
+import androidx.test.platform.app.InstrumentationRegistry
+import com.jaltalix.music.standin.StandInServer
+import java.io.File
+import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import kotlin.concurrent.thread
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start command (README), not a test: surefire's default includes skip it, `-Dtest=AppRunner` runs it, with
+ * `-DforkCount=0` so that it runs in Maven's own JVM and reads the terminal (a forked JVM's stdin is surefire's).
+ * Robolectric builds VeilMusicApp from the manifest and launches MainActivity, with the stand-in server on loopback
+ * as `veil.platform.base` and `veil.github.api`. The main looper is then pumped in real time for `-Dveil.run` seconds (60 by default) while
+ * the phone web helper listens; target/veil-start.png is written after the first 5 seconds. Standard input takes one
+ * command a line: up, down, left, right, enter, back (a key press sent to the top window) and shot (target/veil-shot-N.png).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+class AppRunner {
+    companion object {
+        private lateinit var server: StandInServer
+
+        @BeforeClass @JvmStatic
+        fun startStandIn() {
+            server = StandInServer.start(port = 0)
+            System.setProperty("veil.platform.base", server.baseUrl)
+            // The update check goes to the stand-in's releases API over HTTPS, trusting its certificate.
+            System.setProperty("veil.github.api", server.httpsBaseUrl)
+            System.setProperty("javax.net.ssl.trustStore", "stubs/server/standin.p12")
+            System.setProperty("javax.net.ssl.trustStorePassword", StandInServer.KEYSTORE_PASSWORD)
+        }
+
+        @AfterClass @JvmStatic
+        fun stopStandIn() = server.stop()
+
+        private val KEYS = mapOf(
+            "up" to KeyEvent.KEYCODE_DPAD_UP, "down" to KeyEvent.KEYCODE_DPAD_DOWN,
+            "left" to KeyEvent.KEYCODE_DPAD_LEFT, "right" to KeyEvent.KEYCODE_DPAD_RIGHT,
+            "enter" to KeyEvent.KEYCODE_DPAD_CENTER, "back" to KeyEvent.KEYCODE_BACK,
+        )
+    }
+
+    @Test
+    fun run() {
+        // A TV has no touch mode, so the window hands focus to the first focusable item, as on a device.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val app = activity.application as VeilMusicApp
+        println("veil: stand-in ${server.baseUrl}, phone web helper http://127.0.0.1:${app.webServer.boundPort}/")
+        println("veil: commands: up down left right enter back shot")
+        val commands = LinkedBlockingQueue<String>()
+        thread(isDaemon = true) { System.`in`.bufferedReader().forEachLine { commands.put(it.trim().lowercase()) } }
+        val seconds = System.getProperty("veil.run", "60").toLong()
+        val start = System.nanoTime()
+        var pumped = start
+        var shots = 0
+        var startShot = false
+        var lastCommand = 0L
+        while (System.nanoTime() - start < seconds * 1_000_000_000) {
+            // Virtual time follows real time, so delays, animations and network replies land as on a device.
+            val now = System.nanoTime()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - pumped))
+            pumped = now
+            if (!startShot && now - start >= 5_000_000_000) {
+                startShot = true
+                shot(activity.window.decorView, File("target/veil-start.png"))
+            }
+            // Piped commands are taken one per 300 ms so each one's result is drawn before the next.
+            if (now - lastCommand >= 300_000_000) commands.poll()?.let { cmd ->
+                lastCommand = now
+                val code = KEYS[cmd]
+                when {
+                    code != null -> press(topWindow(), code)
+                    cmd == "shot" -> shot(activity.window.decorView, File("target/veil-shot-${++shots}.png"))
+                    cmd.isNotEmpty() -> println("veil: unknown command '$cmd'")
+                }
+            }
+            Thread.sleep(16)
+        }
+        if (!startShot) shot(activity.window.decorView, File("target/veil-start.png"))
+        app.webServer.stop()
+    }
+
+    /** Every window root on screen (activity, dialogs), bottom first. */
+    @Suppress("UNCHECKED_CAST")
+    private fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }
+            .get(global.getMethod("getInstance").invoke(null)) as List<View>
+        return views.filter { it.isAttachedToWindow && it.visibility == View.VISIBLE && it.width > 0 }
+    }
+
+    private fun topWindow(): View = windows().last()
+
+    /** A key down and up, as the remote sends them, through the window's own dispatch (view focus, then activity/dialog). */
+    private fun press(window: View, code: Int) {
+        val t = SystemClock.uptimeMillis()
+        window.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0))
+        window.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0))
+        println("veil: key ${KeyEvent.keyCodeToString(code)}")
+    }
+
+    /**
+     * Draws every window into a PNG the size of the activity window: each placed by its gravity (a dialog centred),
+     * with the dimming under it that it asks for.
+     */
+    private fun shot(screen: View, file: File) {
+        val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        val frame = Rect()
+        for (window in windows()) {
+            val params = window.layoutParams as WindowManager.LayoutParams
+            if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+                canvas.drawARGB((params.dimAmount * 255).toInt(), 0, 0, 0)
+            }
+            Gravity.apply(params.gravity, window.width, window.height, Rect(0, 0, screen.width, screen.height), frame)
+            canvas.save()
+            canvas.translate(frame.left.toFloat(), frame.top.toFloat())
+            window.draw(canvas)
+            canvas.restore()
+        }
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("veil: screen ${bitmap.width}x${bitmap.height} -> ${file.absolutePath}")
+    }
+}
