@@ -77,9 +77,10 @@ class AppRunner {
         var startShot = false
         var lastCommand = 0L
         while (System.nanoTime() - start < seconds * 1_000_000_000) {
-            // Virtual time follows real time, so delays, animations and network replies land as on a device.
+            // Virtual time follows real time, so delays, animations and network replies land as on a device; one
+            // step is at most 50 ms, so endless frame loops can't make the pump fall ever further behind.
             val now = System.nanoTime()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - pumped))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(minOf(now - pumped, 50_000_000)))
             pumped = now
             if (!startShot && now - start >= 5_000_000_000) {
                 startShot = true

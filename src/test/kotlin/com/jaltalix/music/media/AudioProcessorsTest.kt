@@ -39,7 +39,7 @@ class AudioProcessorsTest {
 
     /** Queues [buffers] without reconfiguring, as playback goes on. */
     private fun BaseAudioProcessor.feed(buffers: List<ByteBuffer>): List<ByteArray> = buffers.map { b ->
-        queueInput(b.duplicate())
+        queueInput(b.duplicate().order(ByteOrder.nativeOrder()))
         getOutput().let { o -> ByteArray(o.remaining()).also { o.get(it) } }
     }
 

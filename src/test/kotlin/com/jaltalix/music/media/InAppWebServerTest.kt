@@ -164,10 +164,11 @@ class InAppWebServerTest {
             "Content-Type: application/javascript\r\n\r\n$js\r\n--$b--\r\n"
         assertTrue("已上传" in call("/api/script-file", multipart = "multipart/form-data; boundary=$b" to body.toByteArray()).body)
         awaitPage("/scripts", "示例音源")
-        val id = Regex("name=id value=\"([^\"]+)\"").find(call("/scripts").body)!!.groupValues[1]
+        // Imported scripts are listed after the (disabled) built-ins, with a user- id.
+        val id = Regex("name=id value=\"(user-[^\"]+)\"").find(call("/scripts").body)!!.groupValues[1]
+        assertTrue("\"name\":\"示例音源\",\"enabled\":true" in call("/api/status").body)
         post("/api/toggle", "id" to id, "enabled" to "0")
-        awaitPage("/scripts", "已停用")
-        assertTrue("\"enabled\":false" in call("/api/status").body)
+        awaitPage("/api/status", "\"name\":\"示例音源\",\"enabled\":false")
         assertTrue("未收到脚本内容" in post("/api/script-text", "text" to " ").body)
         post("/api/script-url", "url" to server.baseUrl + "/none.js")
         awaitPage("/logs", "脚本 URL 抓取失败：HTTP 404")

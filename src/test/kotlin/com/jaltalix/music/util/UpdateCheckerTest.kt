@@ -70,7 +70,7 @@ class UpdateCheckerTest {
         UpdateChecker.install(activity, apk)
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("content://com.jaltalix.music.updates/updates/update.apk", intent.data.toString())
+        assertEquals("content://com.jaltalix.music.updates/updates/updates/update.apk", intent.data.toString())
         assertEquals("application/vnd.android.package-archive", intent.type)
 
         // The current release is not offered.

@@ -3,7 +3,7 @@ package com.jaltalix.music.ui.screens
 import com.jaltalix.music.data.store.LocalList
 import com.jaltalix.music.ui.viewmodel.LibraryViewModel
 
-private class DeleteListAction(
+internal class DeleteListAction(
     private val list: LocalList,
     private val vm: LibraryViewModel,
 ) : () -> Unit {

@@ -97,7 +97,7 @@ fun LibraryScreen(
                         selected = state.selectedId == l.id,
                         upFocus = if (i == 0) navBarFocus else null,
                         onClick = { vm.select(l.id) },
-                        onLongClick = { },
+                        onLongClick = DeleteListAction(l, vm),
                     )
                 }
                 // ── 新建歌单（内联输入条） ──
@@ -273,6 +273,8 @@ fun LibraryScreen(
                     // condition.
                     Surface(
                         onClick = { playerVm.playAlbum(state.songs, i) },
+                        // 长按：从当前歌单移除这首
+                        onLongClick = RemoveFromSelectedAction(vm, song),
                         modifier = Modifier
                             .fillMaxWidth()
                             .then(

@@ -147,11 +147,11 @@ internal fun LyricLineRow(
     var focused by remember { mutableStateOf(false) }
     val scale by animateFloatAsState(if (isActive) 1f else 0.94f, tween(320), label = "lyricScale")
     val rowAlpha by animateFloatAsState(
-        when { isActive -> 1f; isPast -> 0.32f; else -> 0.45f }, tween(320), label = "lyricAlpha"
+        when { isActive -> 1f; isPast -> 0.5f; else -> 0.7f }, tween(320), label = "lyricAlpha"
     )
     val accent = Color(motionPrimary.toULong())
     val sungColor = Color.White
-    val dimColor = Color.White.copy(alpha = 0.38f)
+    val dimColor = Color.White.copy(alpha = 0.5f)
     val text = if (isActive && line.words.isNotEmpty()) {
         val now = progress()
         buildAnnotatedString {

@@ -3,7 +3,7 @@ package com.jaltalix.music.ui.screens
 import com.jaltalix.music.data.model.Song
 import com.jaltalix.music.ui.viewmodel.LibraryViewModel
 
-private class RemoveFromSelectedAction(
+internal class RemoveFromSelectedAction(
     private val vm: LibraryViewModel,
     private val song: Song,
 ) : () -> Unit {

@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -119,6 +120,8 @@ fun SettingsScreen(
         val p = playerState.value
         LazyColumn(
             Modifier.weight(1f).fillMaxHeight(),
+            // A fresh list state per section, so each section opens at its top.
+            state = remember(section) { LazyListState() },
             contentPadding = PaddingValues(end = 48.dp, bottom = 110.dp),
             verticalArrangement = Arrangement.spacedBy(18.dp),
         ) {

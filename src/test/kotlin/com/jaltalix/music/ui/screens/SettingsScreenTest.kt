@@ -1,10 +1,15 @@
 package com.jaltalix.music.ui.screens
 
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
 import com.google.zxing.qrcode.decoder.Decoder
 import com.jaltalix.music.MainActivity
@@ -30,6 +35,12 @@ class SettingsScreenTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
+    /** Scrolls the section pane (the last lazy list on screen) until [text] is composed. */
+    private fun scrollTo(text: String): SemanticsNodeInteraction {
+        rule.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText(text))
+        return rule.onNodeWithText(text)
+    }
+
     @Test
     fun settingsRowsChangePersistAndTakeEffect() {
         val player = ViewModelProvider(rule.activity)[PlayerViewModel::class.java]
@@ -39,7 +50,7 @@ class SettingsScreenTest {
 
         rule.onNodeWithText("音源").performClick()
         rule.onNodeWithText(SourceID.KW.displayName).performClick()
-        rule.onNodeWithText("手机管理页").performScrollTo().performClick()
+        scrollTo("手机管理页").performClick()
 
         rule.onNodeWithText("播放与外观").performClick()
         rule.onAllNodesWithText("+")[0].performClick()          // 歌词字号 +2 sp
@@ -63,9 +74,10 @@ class SettingsScreenTest {
     fun qrDialogEncodesThePhoneHelperUrl() {
         rule.onNodeWithText("设置").performClick()
         rule.onNodeWithText("音源").performClick()
-        rule.onNodeWithText("打开二维码").performScrollTo().performClick()
+        scrollTo("打开二维码").performClick()
         val url = ViewModelProvider(rule.activity)[SettingsViewModel::class.java].state.value.serverUrl
-        rule.onNodeWithText(url).assertExists()
+        rule.onNodeWithText("或在手机浏览器里直接打开：").assertExists()
+        rule.onAllNodesWithText(url).assertCountEquals(2)            // the switch row and the dialog
         assertEquals(url, Decoder().decode(QrCode.encode(url)).text)
     }
 }

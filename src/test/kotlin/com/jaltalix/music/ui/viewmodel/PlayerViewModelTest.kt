@@ -85,7 +85,7 @@ class PlayerViewModelTest {
 
     /** Every text on the activity's Compose screen. */
     private fun ActivityController<MainActivity>.texts(): List<String> {
-        val content = get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        val content = get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
         fun walk(n: SemanticsNode): List<String> = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap(::walk)
         return walk((content.getChildAt(0) as ViewRootForTest).semanticsOwner.unmergedRootSemanticsNode)
     }
