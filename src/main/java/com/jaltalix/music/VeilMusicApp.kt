@@ -83,4 +83,10 @@ class VeilMusicApp : Hilt_VeilMusicApp(), ImageLoaderFactory {
             runCatching { scripts.loadAll() }.onFailure { webServer.addLog("ERROR", "脚本载入失败：${it.message}") }
         }
     }
+
+    /** Frees the web helper's port when the process is told it ends (emulated hosts call this; devices don't). */
+    override fun onTerminate() {
+        webServer.stop()
+        super.onTerminate()
+    }
 }
