@@ -8,7 +8,10 @@ import android.os.SystemClock
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.test.platform.app.InstrumentationRegistry
 import com.jaltalix.music.standin.StandInServer
 import java.io.File
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * The start command (README), not a test: surefire's default includes skip it, `-Dtest=AppRunner` runs it, with
@@ -31,11 +35,11 @@ import org.robolectric.annotation.GraphicsMode
  * Robolectric builds VeilMusicApp from the manifest and launches MainActivity, with the stand-in server on loopback
  * as `veil.platform.base` and `veil.github.api`. The main looper is then pumped in real time for `-Dveil.run` seconds (60 by default) while
  * the phone web helper listens; target/veil-start.png is written after the first 5 seconds. Standard input takes one
- * command a line: up, down, left, right, enter, back (a key press sent to the top window) and shot (target/veil-shot-N.png).
+ * command a line: up, down, left, right, enter, back, menu (a key press sent to the top window) and shot (target/veil-shot-N.png).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = [RealTimeAudioTrack::class])
 class AppRunner {
     companion object {
         private lateinit var server: StandInServer
@@ -56,7 +60,7 @@ class AppRunner {
         private val KEYS = mapOf(
             "up" to KeyEvent.KEYCODE_DPAD_UP, "down" to KeyEvent.KEYCODE_DPAD_DOWN,
             "left" to KeyEvent.KEYCODE_DPAD_LEFT, "right" to KeyEvent.KEYCODE_DPAD_RIGHT,
-            "enter" to KeyEvent.KEYCODE_DPAD_CENTER, "back" to KeyEvent.KEYCODE_BACK,
+            "enter" to KeyEvent.KEYCODE_DPAD_CENTER, "back" to KeyEvent.KEYCODE_BACK, "menu" to KeyEvent.KEYCODE_MENU,
         )
     }
 
@@ -64,6 +68,9 @@ class AppRunner {
     fun run() {
         // A TV has no touch mode, so the window hands focus to the first focusable item, as on a device.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        // Frames wait for their vsync time: by default each frame moves the clock on and runs the next at once, so an
+        // endless animation would keep a pump step busy forever.
+        ShadowChoreographer.setPaused(true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val app = activity.application as VeilMusicApp
         println("veil: stand-in ${server.baseUrl}, phone web helper http://127.0.0.1:${app.webServer.boundPort}/")
@@ -82,6 +89,7 @@ class AppRunner {
             val now = System.nanoTime()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(minOf(now - pumped, 50_000_000)))
             pumped = now
+            windows().forEach(::layOutCompose)
             if (!startShot && now - start >= 5_000_000_000) {
                 startShot = true
                 shot(activity.window.decorView, File("target/veil-start.png"))
@@ -100,6 +108,16 @@ class AppRunner {
         }
         if (!startShot) shot(activity.window.decorView, File("target/veil-start.png"))
         app.webServer.stop()
+    }
+
+    /**
+     * Compose lays out changed content when its view draws, and Robolectric's windows have no surface to draw on: the
+     * layout a device's frame would run is run here, as Compose's own test rule does.
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun layOutCompose(view: View) {
+        if (view is ViewRootForTest) view.measureAndLayoutForTest()
+        else if (view is ViewGroup) for (i in 0 until view.childCount) layOutCompose(view.getChildAt(i))
     }
 
     /** Every window root on screen (activity, dialogs), bottom first. */

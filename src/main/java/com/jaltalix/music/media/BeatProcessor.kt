@@ -26,7 +26,9 @@ class BeatProcessor(private val analyzer: BeatAnalyzer, val id: Int) : BaseAudio
 
     override fun queueInput(inputBuffer: ByteBuffer) {
         val size = inputBuffer.remaining()
-        if (analyzer.isActive(id) && size > 0) {
+        // The pipeline also queues the shared empty buffer, which would be this stage's own output buffer here.
+        if (size == 0) return
+        if (analyzer.isActive(id)) {
             analyzer.capture(inputBuffer)
             analyze(inputBuffer)
         }

@@ -25,6 +25,8 @@ class GainProcessor : BaseAudioProcessor() {
     }
 
     override fun queueInput(inputBuffer: ByteBuffer) {
+        // The pipeline also queues the shared empty buffer, which would be this stage's own output buffer here.
+        if (!inputBuffer.hasRemaining()) return
         val start = inputBuffer.position()
         val n = inputBuffer.remaining() / 2
         val out = replaceOutputBuffer(n * 2)

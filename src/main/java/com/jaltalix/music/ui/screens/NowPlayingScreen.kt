@@ -76,6 +76,7 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
+import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.palette.graphics.Palette
 import androidx.tv.material3.ClickableSurfaceDefaults
 import androidx.tv.material3.Surface
@@ -93,6 +94,7 @@ import com.jaltalix.music.ui.player.fullscreen.TrackBedFx
 import com.jaltalix.music.ui.player.fullscreen.activeIndex
 import com.jaltalix.music.ui.viewmodel.FsStyle
 import com.jaltalix.music.ui.viewmodel.FsStylePrefs
+import com.jaltalix.music.ui.viewmodel.LibraryViewModel
 import com.jaltalix.music.ui.viewmodel.LyricFontChoice
 import com.jaltalix.music.ui.viewmodel.NavigationViewModel
 import com.jaltalix.music.ui.viewmodel.NowPlayingBackground
@@ -236,7 +238,7 @@ fun NowPlayingScreen(
             }
             Box(Modifier.weight(0.58f).fillMaxHeight()) {
                 when {
-                    menuOpen -> NowPlayingMenu(vm, s, menuFocus,
+                    menuOpen -> NowPlayingMenu(vm, hiltViewModel(), s, menuFocus,
                         onFullscreen = { fullscreen = it; menuOpen = false }, onAddTo = { addToOpen = true; menuOpen = false })
                     queueOpen -> QueuePanel(vm, s.queue, s.queueIndex, s.userQueue, queueFocus, nowPlayingPlayFocus)
                     lyrics.isEmpty() -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -308,7 +310,7 @@ private fun QueuePanel(vm: PlayerViewModel, queue: List<Song>, queueIndex: Int, 
 /** The settings rows of the player. */
 @Composable
 private fun NowPlayingMenu(
-    vm: PlayerViewModel, s: PlayerState, firstFocus: FocusRequester,
+    vm: PlayerViewModel, library: LibraryViewModel, s: PlayerState, firstFocus: FocusRequester,
     onFullscreen: (FsStyle) -> Unit, onAddTo: () -> Unit,
 ) {
     val sleep = when {
@@ -316,6 +318,7 @@ private fun NowPlayingMenu(
         s.sleepTimerEndsAt != null -> "${((s.sleepTimerEndsAt - System.currentTimeMillis()) / 60_000 + 1).coerceAtLeast(1)} 分钟后"
         else -> "关闭"
     }
+    val loved = vm.libraryState.collectAsState().value.loved?.songs.orEmpty().any { it.id == s.currentSong?.id }
     val rows = buildList<Triple<String, String, () -> Unit>> {
         add(Triple("随机播放", if (s.isShuffled) "开" else "关", vm::toggleShuffle))
         add(Triple("循环", when (s.repeatMode) { RepeatMode.Off -> "关闭"; RepeatMode.One -> "单曲"; RepeatMode.All -> "列表" }, vm::toggleRepeat))
@@ -326,6 +329,7 @@ private fun NowPlayingMenu(
         add(Triple("歌词延后 0.5 秒", "${s.lyricsOffsetMs} ms", { vm.setLyricsOffset(s.lyricsOffsetMs - 500) }))
         FsStyle.entries.forEach { st -> add(Triple(st.label, st.desc, { onFullscreen(st) })) }
         if (s.currentSong != null) add(Triple("添加到歌单", "", onAddTo))
+        if (s.currentSong != null) add(Triple("收藏", if (loved) "已收藏" else "", { library.toggleLove(s.currentSong) }))
         add(Triple("音量均衡", if (s.volumeLeveling) "开" else "关", vm::toggleVolumeLeveling))
     }
     LazyColumn(Modifier.fillMaxSize().background(Color(0xCC1C1C22), RoundedCornerShape(16.dp)), contentPadding = PaddingValues(12.dp)) {
