@@ -99,9 +99,12 @@ class LibraryStore @Inject constructor(@ApplicationContext private val context: 
      * successful write.
      */
     private suspend fun persist() = withContext(Dispatchers.IO) {
-        runCatching {
-            file.parentFile?.mkdirs()
-            file.writeText(serialize(_state.value.lists))
+        // One write at a time: writes racing on the file could interleave and leave it unreadable.
+        synchronized(file) {
+            runCatching {
+                file.parentFile?.mkdirs()
+                file.writeText(serialize(_state.value.lists))
+            }
         }
     }
 
