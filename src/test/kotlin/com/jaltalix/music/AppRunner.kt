@@ -84,10 +84,9 @@ class AppRunner {
         var startShot = false
         var lastCommand = 0L
         while (System.nanoTime() - start < seconds * 1_000_000_000) {
-            // Virtual time follows real time, so delays, animations and network replies land as on a device; one
-            // step is at most 50 ms, so endless frame loops can't make the pump fall ever further behind.
+            // Virtual time follows real time, so delays, animations and network replies land as on a device.
             val now = System.nanoTime()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(minOf(now - pumped, 50_000_000)))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - pumped))
             pumped = now
             windows().forEach(::layOutCompose)
             if (!startShot && now - start >= 5_000_000_000) {
@@ -107,7 +106,6 @@ class AppRunner {
             Thread.sleep(16)
         }
         if (!startShot) shot(activity.window.decorView, File("target/veil-start.png"))
-        app.webServer.stop()
     }
 
     /**

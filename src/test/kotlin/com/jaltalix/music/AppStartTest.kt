@@ -8,7 +8,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.jaltalix.music.standin.StandInServer
 import java.net.HttpURLConnection
 import java.net.URL
-import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -43,10 +42,6 @@ class AppStartTest {
 
     @get:Rule
     val compose = createEmptyComposeRule()
-
-    /** Frees the web helper's port (8666-8669) for the next test's app. */
-    @After
-    fun stopWebHelper() = ApplicationProvider.getApplicationContext<VeilMusicApp>().webServer.stop()
 
     @Test
     fun appStartsWithWebHelperNavBarAndDiscover() {

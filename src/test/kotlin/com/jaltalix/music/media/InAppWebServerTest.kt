@@ -17,7 +17,6 @@ import java.net.URL
 import java.net.URLEncoder
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -53,10 +52,6 @@ class InAppWebServerTest {
 
     private val app get() = ApplicationProvider.getApplicationContext<VeilMusicApp>()
     private val web get() = app.webServer
-
-    /** Frees the helper's port for the next test's app. */
-    @After
-    fun stopWebHelper() = web.stop()
 
     private class Reply(val code: Int, val body: String, val disposition: String?)
 

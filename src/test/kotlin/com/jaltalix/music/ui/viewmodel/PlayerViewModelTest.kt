@@ -62,13 +62,12 @@ class PlayerViewModelTest {
 
     /**
      * Clearing the view models releases their players, and the looper runs the cancelled compositions down, so neither
-     * keeps the next test's looper busy; the web helper's port is freed.
+     * keeps the next test's looper busy.
      */
     @After
-    fun closeActivitiesAndWebHelper() {
+    fun closeActivities() {
         launched.filterNot { it.get().isDestroyed }.forEach { it.destroy() }
         shadowOf(Looper.getMainLooper()).idle()
-        app.webServer.stop()
     }
 
     private val toasts = mutableListOf<String>()
@@ -89,7 +88,7 @@ class PlayerViewModelTest {
     }
 
     /** kw track [no] of the stand-in (no 99 has no audio there). */
-    private fun song(no: Int, title: String = "曲$no") = Song(LxIds.track(SourceID.KW, "kw${1000 + no}"), title, "歌手", "", 5_000, null)
+    private fun song(no: Int) = Song(LxIds.track(SourceID.KW, "kw${1000 + no}"), "曲$no", "歌手", "", 5_000, null)
 
     /** Runs the main looper in step with real time until [done], for 20 s of looper time at most. */
     private fun PlayerViewModel.until(what: String, done: () -> Boolean) {
