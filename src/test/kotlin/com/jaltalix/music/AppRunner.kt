@@ -15,11 +15,14 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.test.platform.app.InstrumentationRegistry
 import com.jaltalix.music.standin.StandInServer
 import java.io.File
+import java.security.KeyStore
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 import kotlin.concurrent.thread
 import org.junit.AfterClass
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,16 +47,6 @@ class AppRunner {
     companion object {
         private lateinit var server: StandInServer
 
-        @BeforeClass @JvmStatic
-        fun startStandIn() {
-            server = StandInServer.start(port = 0)
-            System.setProperty("veil.platform.base", server.baseUrl)
-            // The update check goes to the stand-in's releases API over HTTPS, trusting its certificate.
-            System.setProperty("veil.github.api", server.httpsBaseUrl)
-            System.setProperty("javax.net.ssl.trustStore", "stubs/server/standin.p12")
-            System.setProperty("javax.net.ssl.trustStorePassword", StandInServer.KEYSTORE_PASSWORD)
-        }
-
         @AfterClass @JvmStatic
         fun stopStandIn() = server.stop()
 
@@ -66,6 +59,18 @@ class AppRunner {
 
     @Test
     fun run() {
+        // Started inside Robolectric's sandbox, as the app's own HTTPS client is: both sides then take TLS from the
+        // security provider Robolectric puts first (the JDK's own TLS can't start under it).
+        server = StandInServer.start(port = 0)
+        System.setProperty("veil.platform.base", server.baseUrl)
+        // The update check goes to the stand-in's releases API over HTTPS, trusting its certificate through the default
+        // socket factory: Maven's JVM may have made its default SSL context before javax.net.ssl.trustStore could be set.
+        System.setProperty("veil.github.api", server.httpsBaseUrl)
+        val keys = KeyStore.getInstance("PKCS12").apply {
+            File("stubs/server/standin.p12").inputStream().use { load(it, StandInServer.KEYSTORE_PASSWORD.toCharArray()) }
+        }
+        val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys) }
+        HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }.socketFactory)
         // A TV has no touch mode, so the window hands focus to the first focusable item, as on a device.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         // Frames wait for their vsync time: by default each frame moves the clock on and runs the next at once, so an
@@ -89,6 +94,8 @@ class AppRunner {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - pumped))
             pumped = now
             windows().forEach(::layOutCompose)
+            // What the app hands to other apps (the package installer, say), which a device would open.
+            shadowOf(app).nextStartedActivity?.let { println("veil: handed on ${it.action} ${it.data} (${it.type})") }
             if (!startShot && now - start >= 5_000_000_000) {
                 startShot = true
                 shot(activity.window.decorView, File("target/veil-start.png"))

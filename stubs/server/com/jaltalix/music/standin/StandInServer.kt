@@ -15,6 +15,8 @@
  *    stubs/server/standin.p12, a PKCS12 file whose store and key password is [KEYSTORE_PASSWORD] ("veilstandin").
  *    Clients trust it through the same file:
  *    `-Djavax.net.ssl.trustStore=stubs/server/standin.p12 -Djavax.net.ssl.trustStorePassword=veilstandin`.
+ *    Under Robolectric, start it inside the sandbox (a test or its @Before): once Robolectric has put Conscrypt first,
+ *    the JDK's own TLS can't start, so an SSLContext made before that fails at the first handshake.
  *  - `veil.standin.dir` (optional) = the folder holding catalog.json and standin.p12; default `stubs/server`.
  *
  * Run it by hand from /work/main with the test class path: `java -cp <test classpath> com.jaltalix.music.standin.StandInServerKt [httpPort] [httpsPort]`;
