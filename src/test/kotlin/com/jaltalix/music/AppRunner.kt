@@ -15,12 +15,9 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.test.platform.app.InstrumentationRegistry
 import com.jaltalix.music.standin.StandInServer
 import java.io.File
-import java.security.KeyStore
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManagerFactory
 import kotlin.concurrent.thread
 import org.junit.AfterClass
 import org.junit.Test
@@ -66,11 +63,7 @@ class AppRunner {
         // The update check goes to the stand-in's releases API over HTTPS, trusting its certificate through the default
         // socket factory: Maven's JVM may have made its default SSL context before javax.net.ssl.trustStore could be set.
         System.setProperty("veil.github.api", server.httpsBaseUrl)
-        val keys = KeyStore.getInstance("PKCS12").apply {
-            File("stubs/server/standin.p12").inputStream().use { load(it, StandInServer.KEYSTORE_PASSWORD.toCharArray()) }
-        }
-        val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys) }
-        HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }.socketFactory)
+        HttpsURLConnection.setDefaultSSLSocketFactory(StandInServer.trustingSocketFactory())
         // A TV has no touch mode, so the window hands focus to the first focusable item, as on a device.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         // Frames wait for their vsync time: by default each frame moves the clock on and runs the next at once, so an

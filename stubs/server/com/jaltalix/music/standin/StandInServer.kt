@@ -43,6 +43,8 @@ import java.util.zip.CRC32
 import java.util.zip.DeflaterOutputStream
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSocketFactory
+import javax.net.ssl.TrustManagerFactory
 import kotlin.math.PI
 import kotlin.math.exp
 import kotlin.math.pow
@@ -103,9 +105,7 @@ class StandInServer private constructor(private val dir: File) {
         val loopback = InetAddress.getLoopbackAddress()
         http = HttpServer.create(InetSocketAddress(loopback, port), 0)
         https = HttpsServer.create(InetSocketAddress(loopback, httpsPort), 0)
-        val pass = KEYSTORE_PASSWORD.toCharArray()
-        val keys = KeyStore.getInstance("PKCS12").apply { File(dir, "standin.p12").inputStream().use { load(it, pass) } }
-        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, pass) }
+        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore(dir), KEYSTORE_PASSWORD.toCharArray()) }
         https.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) })
         listOf(http, https).forEach { it.createContext("/", ::handle); it.executor = pool; it.start() }
         baseUrl = "http://${loopback.hostAddress}:${http.address.port}"
@@ -338,8 +338,17 @@ class StandInServer private constructor(private val dir: File) {
         const val KEYSTORE_PASSWORD = "veilstandin"
 
         /** Starts the stand-in on loopback; 0 picks free ports. */
-        fun start(port: Int = 0, httpsPort: Int = 0): StandInServer =
-            StandInServer(File(System.getProperty("veil.standin.dir") ?: "stubs/server")).apply { open(port, httpsPort) }
+        fun start(port: Int = 0, httpsPort: Int = 0): StandInServer = StandInServer(dir()).apply { open(port, httpsPort) }
+
+        /** A socket factory trusting the stand-in's certificate, for this JVM's HTTPS clients (HttpsURLConnection's default). */
+        fun trustingSocketFactory(): SSLSocketFactory {
+            val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keyStore(dir())) }
+            return SSLContext.getInstance("TLS").apply { init(null, tmf.trustManagers, null) }.socketFactory
+        }
+
+        private fun dir() = File(System.getProperty("veil.standin.dir") ?: "stubs/server")
+        private fun keyStore(dir: File) = KeyStore.getInstance("PKCS12")
+            .apply { File(dir, "standin.p12").inputStream().use { load(it, KEYSTORE_PASSWORD.toCharArray()) } }
 
         private fun JsonObject.str(k: String) = (this[k] as? JsonPrimitive)?.content.orEmpty()
         private fun JsonObject.num(k: String) = (this[k] as? JsonPrimitive)?.long ?: 0L

@@ -5,12 +5,8 @@ import androidx.lifecycle.ViewModelProvider
 import com.jaltalix.music.MainActivity
 import com.jaltalix.music.standin.StandInServer
 import com.jaltalix.music.ui.viewmodel.SettingsViewModel
-import java.io.File
-import java.security.KeyStore
 import java.util.concurrent.CompletableFuture
 import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManagerFactory
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -31,11 +27,7 @@ class UpdateCheckerTest {
     @Before
     fun start() {
         // Trust the stand-in's self-signed certificate, as the README's trustStore settings do.
-        val keys = KeyStore.getInstance("PKCS12").apply {
-            File("stubs/server/standin.p12").inputStream().use { load(it, StandInServer.KEYSTORE_PASSWORD.toCharArray()) }
-        }
-        val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys) }
-        HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, tmf.trustManagers, null) }.socketFactory)
+        HttpsURLConnection.setDefaultSSLSocketFactory(StandInServer.trustingSocketFactory())
         server = StandInServer.start()
         System.setProperty("veil.github.api", server.httpsBaseUrl)
     }
