@@ -31,7 +31,8 @@ object LyricWordParser {
         if (durLine.containsMatchIn(s)) {
             // 首个括号块前无原文、后有原文 → YRC；否则 QRC
             val first = paren.find(s) ?: return Format.QRC
-            val before = s.substring(0, first.range.first).trim()
+            // Only the text after the line header counts, e.g. none in "[500,1000](500,300,0)萤".
+            val before = s.substring(0, first.range.first).substringAfterLast(']').trim()
             // Only the 8 characters after the first word block are looked at, so text further
             // along does not affect the YRC/QRC choice.
             val after = s.substring(first.range.last + 1).take(8).trim()

@@ -14,6 +14,8 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -168,6 +170,28 @@ class ScriptSourcesTest {
         val cache = PlaybackResolver::class.java.getDeclaredField("cache").apply { isAccessible = true }.get(app.resolver) as Map<*, *>
         cache.values.forEach { e -> e!!.javaClass.getDeclaredField("at").apply { isAccessible = true }.setLong(e, 0L) }
         assertEquals("3", n(app.resolver.resolve(kwSong, Quality.K128)))
+    }
+
+    @Test
+    fun `a resolve that others wait on still reaches them when the caller that started it is cancelled`() = runBlocking {
+        val app = Wiring(context)
+        app.store.import(
+            """
+            /** @name 慢速 */
+            lx.on('request', () => new Promise(resolve => {
+              const end = Date.now() + 400; while (Date.now() < end) {}
+              lx.request('$base/kw/url?songmid=kw1001&quality=128k', {}, (err, resp) => resolve(resp.body.url))
+            }))
+            lx.send('inited', { sources: { kw: { actions: ['musicUrl'], qualitys: ['128k'] } } })
+            """.trimIndent(),
+        ).getOrThrow()
+        // A skipped track's play job starts the resolve; the prefetch of the same track waits on it.
+        val started = launch(Dispatchers.Default) { app.resolver.resolve(kwSong, Quality.K128) }
+        delay(100)
+        val waiting = async(Dispatchers.Default) { app.resolver.resolve(kwSong, Quality.K128) }
+        delay(100)
+        started.cancel()
+        assertEquals(audio("kw", "kw1001", "128k"), waiting.await().url)
     }
 
     @Test

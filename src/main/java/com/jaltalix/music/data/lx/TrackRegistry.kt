@@ -32,6 +32,7 @@ class TrackRegistry @Inject constructor(@ApplicationContext private val context:
     }
     private val lock = Any()
     @Volatile private var loaded = false
+    private var loadJob: Job? = null
     private var saveJob: Job? = null
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -73,8 +74,8 @@ class TrackRegistry @Inject constructor(@ApplicationContext private val context:
         // Set before launching so only one load is ever started. Callers may see true while the
         // load is still running.
         loaded = true
-        // Fire-and-forget load on the IO scope; lookups before it finishes return null.
-        scope.launch {
+        // Load on the IO scope; lookups before it finishes return null, and saves wait for it.
+        loadJob = scope.launch {
             val restored = runCatching {
                 if (file.exists()) json.decodeFromString(serializer, file.readText()) else emptyList()
             }.getOrDefault(emptyList())
@@ -88,18 +89,21 @@ class TrackRegistry @Inject constructor(@ApplicationContext private val context:
 
     private fun scheduleSave() {
         // Each change cancels the pending write and restarts the 1.5 s delay, so a burst of puts
-        // produces one write after it ends.
+        // produces one write after it ends. The file is loaded first, so the write keeps its tracks.
+        ensureLoaded()
         saveJob?.cancel()
         saveJob = scope.launch {
             delay(1500)
+            loadJob?.join()
             persist()
         }
     }
 
     // Flush the debounced tracks.json write immediately.
     fun persistNow() {
+        ensureLoaded()
         saveJob?.cancel()
-        scope.launch { persist() }
+        scope.launch { loadJob?.join(); persist() }
     }
 
     private fun persist() {

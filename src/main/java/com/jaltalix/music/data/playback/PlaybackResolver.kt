@@ -8,7 +8,10 @@ import com.jaltalix.music.source.SourceManager
 import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
@@ -42,6 +45,9 @@ class PlaybackResolver @Inject constructor(
 
     private val cache = ConcurrentHashMap<String, Entry>()
     private val inFlight = ConcurrentHashMap<String, Deferred<ResolvedTrack>>()
+    // Shared resolves run here, not in the scope of the caller that started them, so cancelling
+    // that caller leaves the others waiting on the same key with their result.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /**
      * Resolve a track to a streamable URL. Uses the in-memory cache when
@@ -72,7 +78,7 @@ class PlaybackResolver @Inject constructor(
         inFlight[key]?.let { return it.await() }
 
         return coroutineScope {
-            val deferred: Deferred<ResolvedTrack> = async {
+            val deferred: Deferred<ResolvedTrack> = scope.async {
                 doResolve(track, q)
             }
             // Another caller may have registered a resolve in the meantime; prefer theirs.

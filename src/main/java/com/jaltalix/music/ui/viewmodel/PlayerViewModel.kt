@@ -311,6 +311,8 @@ class PlayerViewModel @Inject constructor(
             // time the song starts.
             loadLyricsAsync(track, song.id)
             val result = runCatching { resolver.resolve(track, refresh = forceResolve) }
+            // Cancelled by a newer pick: its failure is no song failure, and that pick plays.
+            if (!isActive) return@launch
             result.onSuccess { resolved ->
                 _state.update { it.copy(isLoading = true, resolveHint = resolved.warning,
                     qualityLabel = resolved.quality.displayName, qualityFormat = audioFormatOf(resolved.url)) }

@@ -4,13 +4,17 @@ import android.content.Context
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.jaltalix.music.MainActivity
+import com.jaltalix.music.data.lx.TrackRegistry
 import com.jaltalix.music.data.model.Song
+import com.jaltalix.music.data.model.SourceID
+import com.jaltalix.music.data.model.Track
 import com.jaltalix.music.ui.viewmodel.LibraryViewModel
 import com.jaltalix.music.ui.viewmodel.PlayerViewModel
 import com.jaltalix.music.util.pumpUntil
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -89,5 +93,17 @@ class LibraryStoreTest {
         assertEquals(listOf("kw_100", "kw_305"), ids.take(2))
         assertEquals(1, ids.count { it == "kw_100" })
         assertEquals("kw_6", ids.last())
+    }
+
+    @Test
+    fun tracksSavedAtAnEarlierStartSurviveATrackAddedBeforeAnyLookup() {
+        fun track(mid: String) = Track("kw:$mid", mid, "歌手", null, null, SourceID.KW, mid, 200, null)
+        val file = File(ctx.filesDir, "tracks.json")
+        TrackRegistry(ctx).apply { put(track("old")); persistNow() }
+        pumpUntil { file.exists() && "\"old\"" in file.readText() }
+        // The next start registers catalogue tracks (Discover, Search) before any lookup loads the file.
+        TrackRegistry(ctx).apply { put(track("new")); persistNow() }
+        pumpUntil { file.readText().let { "\"new\"" in it && it.endsWith("]") } }
+        assertTrue(file.readText(), "\"old\"" in file.readText())
     }
 }
