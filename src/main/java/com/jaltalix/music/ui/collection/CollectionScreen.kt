@@ -152,7 +152,7 @@ fun CollectionScreen(
         // Lazy keys must be unique, so two songs sharing an id would fail here. Keying by id keeps
         // row state attached to the song when the list changes.
         itemsIndexed(state.songs, key = { _, song -> song.id }) { index, song ->
-            val isCurrent = playerState.queueIndex == index && playerState.isPlaying
+            val isCurrent = playerState.currentSong?.id == song.id && playerState.isPlaying
             Row(
                 modifier = Modifier.height(52.dp).fillMaxWidth().padding(start = 8.dp, end = 8.dp)
                     .then(
@@ -211,12 +211,13 @@ private fun PillButton(
         shape = ClickableSurfaceDefaults.shape(pillShape),
         colors = ClickableSurfaceDefaults.colors(
             containerColor = Color(if (filled) 0xFFFA233B else 0xFF2C2C2E),
+            contentColor = Color.White,
             focusedContainerColor = if (filled) Color(0xFFFF3B30) else Color.White,
+            focusedContentColor = if (filled) Color.White else Color.Black,
         ),
     ) {
         Text(
             label,
-            color = Color.White,
             fontSize = 13.sp,
             fontWeight = FontWeight.Medium,
             modifier = Modifier.padding(horizontal = 22.dp, vertical = 9.dp), // compact pills

@@ -32,9 +32,9 @@ fun MotionArtwork(
     modifier: Modifier = Modifier,
 ) {
     val context = LocalContext.current
-    // Keyed on url, so a new clip starts hidden until its own first frame arrives.
-    var ready by remember(url) { mutableStateOf(false) }
     var playDebounced by remember(url) { mutableStateOf(false) }
+    // Keyed like the player below, so each new player starts hidden until its own first frame.
+    var ready by remember(url, playDebounced) { mutableStateOf(false) }
 
     // Only put a decoder to work once play has stayed requested for a second. A request
     // that is cancelled before this delay therefore never reaches ExoPlayer construction.

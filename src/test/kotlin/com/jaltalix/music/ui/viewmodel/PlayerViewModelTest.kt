@@ -3,11 +3,18 @@ package com.jaltalix.music.ui.viewmodel
 import android.content.Context
 import android.os.Looper
 import android.view.ViewGroup
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.height
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
@@ -15,9 +22,14 @@ import com.jaltalix.music.MainActivity
 import com.jaltalix.music.RealTimeAudioTrack
 import com.jaltalix.music.VeilMusicApp
 import com.jaltalix.music.data.lx.LxIds
+import com.jaltalix.music.data.model.LyricLine
+import com.jaltalix.music.data.model.LyricWord
 import com.jaltalix.music.data.model.Song
 import com.jaltalix.music.data.model.SourceID
 import com.jaltalix.music.standin.StandInServer
+import com.jaltalix.music.ui.player.fullscreen.InkScrollFx
+import com.jaltalix.music.ui.player.fullscreen.InkSlide
+import com.jaltalix.music.ui.player.fullscreen.TrackBedFx
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.flow.update
@@ -242,5 +254,22 @@ class PlayerViewModelTest {
         third.restoreState()
         assertEquals(songs[2] to 2, third.s.currentSong to third.s.queueIndex)
         assertFalse(third.s.queue.isEmpty())
+    }
+
+    @Test
+    fun fullscreenInkAndTrackStylesDrawInABoxTooSmallForTheirLayoutAndTheInkSlideEasesBack() {
+        val (activity, vm) = launch(ui = true)
+        val lines = listOf(LyricLine(0, 2_000, "墨", listOf(LyricWord(0, 2_000, "墨"))))
+        activity.get().setContent {
+            Column {
+                Box(Modifier.height(20.dp)) { InkScrollFx(lines, { 1_000L }, 24, null, trackName = "墨卷曲", artist = "甲", light = false) }
+                Box(Modifier.height(20.dp)) { TrackBedFx(lines, { 1_000L }, 24, FontFamily.Default, trackName = "声轨曲", artist = "乙", light = true) }
+            }
+        }
+        vm.until("both styles laid out") { activity.texts().containsAll(listOf("墨卷曲", "声轨曲")) }
+
+        // 墨卷: the next line slides in from its width back to its place.
+        val slide = InkSlide().apply { update(0, 0f, 0f); update(1, 1f, 300f) }
+        assertEquals(listOf(300f, 0f), listOf(slide.offset(1f), slide.offset(2f)))
     }
 }

@@ -93,7 +93,7 @@ fun InkScrollFx(
         val baseFontPx = with(density) { fontSizeSp.sp.toPx() }
         // The font is clamped to 12 px up to 18% of the height, so a large setting can't push a
         // column past the screen.
-        val fontPx = baseFontPx.coerceIn(12f, hPx * 0.18f)
+        val fontPx = baseFontPx.coerceAtMost(hPx * 0.18f).coerceAtLeast(12f)
         val fontSp = fontPx / density.density
         val historyFontPx = fontPx * 0.82f
         val ls = (letterSpacingPct / 100f).coerceIn(-1f, 1f)          // 额外字距，按字号比例（正=疏）
@@ -396,7 +396,7 @@ private fun DrawScope.renderInk(
                 // does not drift toward the origin.
                 withTransform({
                     translate(center.x, center.y)
-                    scale(scaleT * breathe, scaleT * breathe)   // 顿笔收笔
+                    scale(scaleT * breathe, scaleT * breathe, pivot = Offset.Zero)   // 顿笔收笔
                     translate(-center.x, -center.y)
                 }) {
                     drawText(layout, color = ink, topLeft = Offset(cx - w / 2f, cy), alpha = alpha)

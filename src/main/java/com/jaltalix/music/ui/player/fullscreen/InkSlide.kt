@@ -28,8 +28,8 @@ internal class InkSlide {
     fun offset(nowSec: Float): Float {
         if (width <= 0.01f) return 0f
         val p = ((nowSec - fromSec) / DURATION).coerceIn(0f, 1f)
-        // Ease-out from 0 up to width; at p = 0.5 it is 0.75 × width.
-        return width * (1f - (1f - p) * (1f - p))
+        // Ease-out from width down to 0; at p = 0.5 it is 0.25 × width.
+        return width * (1f - p) * (1f - p)
     }
 
     private companion object {

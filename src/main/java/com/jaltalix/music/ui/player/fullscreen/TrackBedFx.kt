@@ -92,7 +92,7 @@ fun TrackBedFx(
         val spPx = LocalDensity.current.run { blockSp.sp.toPx() }
         // The height is 22% of the screen times the gap, but at least 2.6 text heights, then kept
         // between 96 px and 55% of the screen. For example, 1080 px tall with gap 1.0 gives 237.6.
-        val blockH = (0.22f * hPx * gap).coerceAtLeast(2.6f * spPx).coerceIn(96f, 0.55f * hPx)
+        val blockH = (0.22f * hPx * gap).coerceAtLeast(2.6f * spPx).coerceAtMost(0.55f * hPx).coerceAtLeast(96f)
         // Never let the track rise into the header area.
         val trackTop = ((topH + rulerY) / 2f - blockH / 2f).coerceAtLeast(topH)   // centered between header and ruler
         val blockStyle = TextStyle(fontSize = blockSp.sp, fontWeight = FontWeight.Normal, fontFamily = fontFamily, letterSpacing = ls.em)
