@@ -14,7 +14,9 @@ import com.jaltalix.music.source.catalog.Songlists
 import com.jaltalix.music.source.js.ScriptHttpClient
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
 import java.util.concurrent.TimeUnit
 import javax.inject.Singleton
 import okhttp3.OkHttpClient
@@ -23,6 +25,7 @@ import okhttp3.OkHttpClient
  * 音源子系统 DI 装配。
  */
 @Module
+@InstallIn(SingletonComponent::class)
 object SourceModule {
 
     /**

@@ -3,6 +3,7 @@ package com.jaltalix.music.util
 import android.content.Context
 import android.content.Intent
 import androidx.core.content.FileProvider
+import com.jaltalix.music.BuildConfig
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -44,14 +45,15 @@ object UpdateChecker {
     /** Stable users: /releases/latest already excludes prereleases (and 404s when only betas exist → [UpdateResult.NoRelease]). */
     private fun latestRelease(preferred: GithubProxy?): JSONObject? = runCatching {
         JSONObject(httpGet(LATEST, preferred))
-    }.getOrElse { if (it is HttpStatusException) null else throw it }
+    }.getOrElse { if (it is HttpStatusException && it.code == 404) null else throw it }
 
     /**
      * Beta users: /releases lists newest-first with prereleases included; drafts are skipped.
      * A release only counts as an update if [parseRelease] accepts it.
      */
     private fun newestRelease(preferred: GithubProxy?): JSONObject? {
-        val arr = runCatching { JSONArray(httpGet(ALL, preferred)) }.getOrNull() ?: return null
+        val arr = runCatching { JSONArray(httpGet(ALL, preferred)) }
+            .getOrElse { if (it is HttpStatusException && it.code == 404) null else throw it } ?: return null
         for (i in 0 until arr.length()) {
             val r = arr.getJSONObject(i)
             if (r.optBoolean("draft")) continue
@@ -95,7 +97,7 @@ object UpdateChecker {
         }
 
         // Versioned releases: offered only when newer than the installed version.
-        val name = if (isNewer(tag, "1.1")) tag.trimStart(*charArrayOf()) else return null
+        val name = if (isNewer(tag, BuildConfig.VERSION_NAME)) tag.trimStart(*charArrayOf()) else return null
         return UpdateInfo(name, notes, url, size)
     }
 

@@ -2,9 +2,12 @@ package com.jaltalix.music.util
 
 import android.content.Intent
 import androidx.lifecycle.ViewModelProvider
+import com.sun.net.httpserver.HttpServer
 import com.jaltalix.music.MainActivity
 import com.jaltalix.music.standin.StandInServer
 import com.jaltalix.music.ui.viewmodel.SettingsViewModel
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.util.concurrent.CompletableFuture
 import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.runBlocking
@@ -86,6 +89,24 @@ class UpdateCheckerTest {
         server.releases.apply { clear(); add(StandInServer.Release("0", notes = "当前版本")) }
         assertEquals(UpdateResult.UpToDate, check(beta = false))
         assertEquals(UpdateResult.UpToDate, check(beta = true))
+    }
+
+    @Test
+    fun aRefusingApiOrNoNetworkFailsTheCheckInsteadOfReportingNoRelease() {
+        // The direct route, last after the default one, answers every request with a rate limit.
+        val limited = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { it.sendResponseHeaders(403, -1); it.close() }
+            start()
+        }
+        System.setProperty("veil.github.api", "http://${limited.address.address.hostAddress}:${limited.address.port}")
+        try {
+            for (beta in listOf(false, true)) {
+                val result = runBlocking { UpdateChecker.check(beta, GithubProxy.GH_PROXY) }
+                assertEquals("HTTP 403", result.exceptionOrNull()?.message)
+            }
+        } finally {
+            limited.stop(0)
+        }
     }
 
     @Test

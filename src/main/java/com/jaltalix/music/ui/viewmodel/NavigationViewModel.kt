@@ -71,11 +71,13 @@ class NavigationViewModel @Inject constructor(
         }
         // An empty result creates no local list.
         if (tracks.isEmpty()) return "歌单里没有取到曲目（可能已下架或需要 VIP）"
-        val songs = repo.toSongs(tracks)
-        // The list is named only by platform, so repeated imports from one platform share a name.
-        val listId = library.createList("${source.displayName}歌单")
-        library.addTo(listId, songs)
-        return "已导入 ${source.displayName} 歌单，共 ${songs.size} 首"
+        return runCatching {
+            val songs = repo.toSongs(tracks)
+            // The list is named only by platform, so repeated imports from one platform share a name.
+            val listId = library.createList("${source.displayName}歌单")
+            library.addTo(listId, songs)
+            "已导入 ${source.displayName} 歌单，共 ${songs.size} 首"
+        }.getOrElse { "导入歌单失败：${it.message}" }
     }
 
     /** 从链接/纯 id 里解析 (平台, 歌单 id)。识别不出返回 null。 */

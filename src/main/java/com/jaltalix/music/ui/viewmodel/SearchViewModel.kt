@@ -11,6 +11,7 @@ import com.jaltalix.music.media.InAppWebServer
 import javax.inject.Inject
 
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -71,7 +72,8 @@ class SearchViewModel @Inject constructor(
         if (q.isEmpty()) {
             // Clearing searched sets the state back to not having searched yet, rather than
             // showing an empty result.
-            _state.update { it.copy(results = emptyList(), searched = false, error = null) }
+            searchJob?.cancel()
+            _state.update { it.copy(results = emptyList(), searched = false, error = null, loading = false) }
             return
         }
         // Cancelling the previous search keeps an older, slower response from overwriting newer
@@ -80,6 +82,8 @@ class SearchViewModel @Inject constructor(
         searchJob = viewModelScope.launch {
             _state.update { it.copy(loading = true, error = null, query = q) }
             val res = runCatching { repo.searchTracks(q, _state.value.source) }
+            // A search cancelled by a newer one writes nothing over the newer state.
+            ensureActive()
             _state.update {
                 res.fold(
                     onSuccess = { tracks -> it.copy(loading = false, results = repo.toSongs(tracks), error = null, searched = true) },

@@ -3,6 +3,7 @@ package com.jaltalix.music.ui.viewmodel
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.jaltalix.music.BuildConfig
 import com.jaltalix.music.data.VeilPreferences
 import com.jaltalix.music.data.model.Quality
 import com.jaltalix.music.data.model.SourceID
@@ -170,7 +171,7 @@ class SettingsViewModel @Inject constructor(
                             message = "发现新版本 v${result.info.version}",
                             newRelease = result.info,
                         )
-                        UpdateResult.UpToDate -> UpdateUiState(message = "已是最新版本 v1.1")
+                        UpdateResult.UpToDate -> UpdateUiState(message = "已是最新版本 v${BuildConfig.VERSION_NAME}")
                         UpdateResult.NoRelease -> UpdateUiState(
                             message = "仓库还没有发布 APK（example-owner/veil.music 暂无可下载版本）",
                         )
