@@ -43,6 +43,7 @@ import androidx.tv.material3.ClickableSurfaceDefaults
 import androidx.tv.material3.Surface
 import androidx.tv.material3.SurfaceDefaults
 import androidx.tv.material3.Text
+import com.jaltalix.music.BuildConfig
 import com.jaltalix.music.data.model.Album
 import com.jaltalix.music.ui.components.TopNavBar
 import com.jaltalix.music.ui.navigation.LocalNavBarFocus
@@ -111,7 +112,7 @@ fun AppShell(modifier: Modifier = Modifier) {
                 UpdatePreferences.githubProxy(context),
             ).onSuccess { result ->
                 updateAvailable = result is UpdateResult.Newer &&
-                    result.info.version.trimStart('v', 'V') != "1.1"
+                    result.info.version.trimStart('v', 'V') != BuildConfig.VERSION_NAME
             }
             // 10,800,000 ms is 3 h. The wait follows every check, whether it succeeded or failed.
             delay(10_800_000L)

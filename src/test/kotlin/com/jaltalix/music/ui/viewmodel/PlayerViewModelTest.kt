@@ -1,6 +1,7 @@
 package com.jaltalix.music.ui.viewmodel
 
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.view.ViewGroup
 import androidx.activity.compose.setContent
@@ -27,6 +28,7 @@ import com.jaltalix.music.data.model.LyricWord
 import com.jaltalix.music.data.model.Song
 import com.jaltalix.music.data.model.SourceID
 import com.jaltalix.music.standin.StandInServer
+import com.jaltalix.music.ui.collection.CollectionScreen
 import com.jaltalix.music.ui.player.fullscreen.InkScrollFx
 import com.jaltalix.music.ui.player.fullscreen.InkSlide
 import com.jaltalix.music.ui.player.fullscreen.TrackBedFx
@@ -254,6 +256,21 @@ class PlayerViewModelTest {
         third.restoreState()
         assertEquals(songs[2] to 2, third.s.currentSong to third.s.queueIndex)
         assertFalse(third.s.queue.isEmpty())
+    }
+
+    @Test
+    fun aCollectionMarksThePlayingSongOnItsOwnRowWhateverQueueItCameFrom() {
+        ShadowChoreographer.setPaused(true)
+        // The collection route's argument, as the navigation entry hands it to CollectionViewModel.
+        val intent = Intent(app, MainActivity::class.java).putExtra("collectionId", LxIds.songlist(SourceID.KW, "kwl1"))
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { launched += it }
+        val vm = ViewModelProvider(activity.get())[PlayerViewModel::class.java]
+        activity.get().setContent { CollectionScreen("深夜电台：晚风与信", "", vm) }
+        // Another queue plays 萤火书 (song 8, the third row here) at its index 0.
+        vm._state.update { it.copy(currentSong = song(8), queue = listOf(song(8)), queueIndex = 0, isPlaying = true) }
+        vm.until("the marked row") { "  ▮" in activity.texts() }
+        val texts = activity.texts()
+        assertEquals("3", texts[texts.indexOf("  ▮") - 4])
     }
 
     @Test
