@@ -1,5 +1,6 @@
 package com.jaltalix.music.media
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
@@ -17,6 +18,7 @@ import java.net.URL
 import java.net.URLEncoder
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,6 +29,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
@@ -51,6 +55,15 @@ class InAppWebServerTest {
     val compose = createEmptyComposeRule()
 
     private val app get() = ApplicationProvider.getApplicationContext<VeilMusicApp>()
+
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
+
+    /** Destroyed activities leave no composition behind with work pending for a later test's compose rule. */
+    @After
+    fun closeActivities() {
+        launched.forEach { it.destroy() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
     private val web get() = app.webServer
 
     private class Reply(val code: Int, val body: String, val disposition: String?)
@@ -98,7 +111,7 @@ class InAppWebServerTest {
 
     @Test
     fun searchPushSwitchesTheTvToSearchWithResults() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }
         assertTrue("已发送到电视：林知夏" in post("/api/search", "q" to "林知夏").body)
         // The Search tab opens after the push and still runs the keyword: 雾港 is 林知夏's on the home source.
         pumpUntil { compose.onAllNodesWithText("雾港").fetchSemanticsNodes().isNotEmpty() }
@@ -107,7 +120,7 @@ class InAppWebServerTest {
 
     @Test
     fun playlistAndSonglistLinksBecomeLocalListsOnTheTv() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }
         post("/api/playlist", "name" to "开车听的歌")
         toast("已创建歌单：开车听的歌")
         assertTrue("未收到歌单名" in post("/api/playlist", "name" to "  ").body)

@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -78,7 +79,8 @@ class PlaybackResolver @Inject constructor(
         inFlight[key]?.let { return it.await() }
 
         return coroutineScope {
-            val deferred: Deferred<ResolvedTrack> = scope.async {
+            // Started by the first await, so a resolve that loses the race below never reaches the source.
+            val deferred: Deferred<ResolvedTrack> = scope.async(start = CoroutineStart.LAZY) {
                 doResolve(track, q)
             }
             // Another caller may have registered a resolve in the meantime; prefer theirs.
