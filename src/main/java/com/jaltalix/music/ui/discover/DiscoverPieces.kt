@@ -23,7 +23,7 @@ import coil.request.ImageRequest
  * under a dark vertical gradient) and the retry button label.
  */
 
-internal val albumBackdrop: @Composable ((String)?) -> Unit = { artworkUrl ->
+internal val albumBackdrop: @Composable (String?) -> Unit = { artworkUrl ->
     if (artworkUrl != null) {
         // When artworkUrl is null nothing is drawn, so whatever lies beneath shows through.
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
