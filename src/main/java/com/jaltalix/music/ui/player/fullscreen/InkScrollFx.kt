@@ -40,7 +40,7 @@ import kotlin.random.Random
 // 白天：宣纸暖白 / 夜晚：近纯黑
 val InkPaper = Color(0xFFF3EADA)
 val InkNight = Color(0xFF121110)
-val InkNightInk = Color(0xFF1B1A17)     // 白天墨色（近黑）
+val InkDayInk = Color(0xFF1B1A17)     // 白天墨色（近黑）
 val InkNightInkLight = Color(0xFFEDE7DA)
 val InkSeal = Color(0xFFB23A2E)         // 朱砂：曲名首字方印
 val InkSealLight = Color(0xFFE0564B)
@@ -63,7 +63,7 @@ fun InkScrollFx(
     modifier: Modifier = Modifier,
 ) {
     val paper = if (light) InkPaper else InkNight
-    val ink = if (light) InkNightInk else InkNightInkLight
+    val ink = if (light) InkDayInk else InkNightInkLight
     val faint = ink.copy(alpha = 0.32f)
     val seal = if (light) InkSeal else InkSealLight
 
