@@ -74,12 +74,12 @@ fun InkScrollFx(
         return
     }
 
-    val beat = remember { mutableFloatStateOf(0f) }
-    // Drive the beat from the display frame via withFrameNanos.
+    val frameTime = remember { mutableFloatStateOf(0f) }
+    // Drive the frame time from the display frame via withFrameNanos.
     androidx.compose.runtime.LaunchedEffect(Unit) {
         while (true) {
             androidx.compose.runtime.withFrameNanos { nanos ->
-                beat.floatValue = nanos / 1e9f
+                frameTime.floatValue = nanos / 1e9f
             }
         }
     }
@@ -126,7 +126,7 @@ fun InkScrollFx(
         Canvas(Modifier.fillMaxSize()) {
             runCatching {
                 renderInk(
-                    beat = beat,
+                    frameTime = frameTime,
                     positionProvider = positionProvider,
                     lyrics = lyrics,
                     speckles = speckles,
@@ -261,7 +261,7 @@ private fun speckleField(): Array<FloatArray> {
 }
 
 private fun DrawScope.renderInk(
-    beat: androidx.compose.runtime.MutableFloatState,
+    frameTime: androidx.compose.runtime.MutableFloatState,
     positionProvider: () -> Long,
     lyrics: List<LyricLine>,
     speckles: Array<FloatArray>,
@@ -279,7 +279,7 @@ private fun DrawScope.renderInk(
     measurer: androidx.compose.ui.text.TextMeasurer,
     fontPx: Float,
 ) {
-    beat.floatValue // beat state read here keeps the canvas redrawing per frame
+    frameTime.floatValue // frame time state read here keeps the canvas redrawing per frame
     // A canvas under 2 px draws nothing.
     if (size.minDimension < 2f) return
     val now = positionProvider()
@@ -322,11 +322,11 @@ private fun DrawScope.renderInk(
     if (curCols.isEmpty()) return
     // The width counts one colGap, matching the gap taken after each line below.
     val curWidth = curCols.size * slotCur + colGap
-    slide.update(active, beat.floatValue, curWidth)
+    slide.update(active, frameTime.floatValue, curWidth)
 
     // Right-to-left column flow: start at the right edge plus the slide
     // offset; columns advance leftward by their slot width.
-    var x = size.width - padH + slide.offset(beat.floatValue)
+    var x = size.width - padH + slide.offset(frameTime.floatValue)
     var li = active
     while (li >= 0) {
         val lineCols = if (li == active) curCols else {
@@ -364,7 +364,7 @@ private fun DrawScope.renderInk(
                 val hold = dur >= 1200 && written && age <= dur
                 // A 1.2 Hz pulse on frame time, applied only while a char of 1.2 s or more is
                 // still within its own duration.
-                val breathe = if (hold) 1f + 0.04f * kotlin.math.sin(beat.floatValue * 2f * Math.PI.toFloat() * 1.2f) else 1f
+                val breathe = if (hold) 1f + 0.04f * kotlin.math.sin(frameTime.floatValue * 2f * Math.PI.toFloat() * 1.2f) else 1f
                 val alpha = (inkA * base).coerceIn(0f, 1f)
                 if (alpha <= 0.01f) continue
                 val cy = colTop + k * step

@@ -70,10 +70,10 @@ fun TrackBedFx(
     val accent = if (light) Color(0xFF185FA5) else Color(0xFF85B7EB)
     val gap = (lineGapPct / 100f).coerceIn(0.4f, 3.0f)
     val ls = (letterSpacingPct / 100f).coerceIn(-1f, 1f)
-    val beat = remember { mutableFloatStateOf(0f) }
-    // The Canvas reads beat, so this per-frame write forces a redraw every frame; the playback
+    val frameTime = remember { mutableFloatStateOf(0f) }
+    // The Canvas reads frameTime, so this per-frame write forces a redraw every frame; the playback
     // position comes from a plain provider and would not trigger one.
-    LaunchedEffect(Unit) { while (true) { withFrameNanos { beat.floatValue = it / 1_000_000_000f } } }
+    LaunchedEffect(Unit) { while (true) { withFrameNanos { frameTime.floatValue = it / 1_000_000_000f } } }
     BoxWithConstraints(modifier = modifier.fillMaxSize().background(bg)) {
         val wPx = constraints.maxWidth.toFloat()
         val hPx = constraints.maxHeight.toFloat()
@@ -100,7 +100,7 @@ fun TrackBedFx(
         Canvas(modifier = Modifier.fillMaxSize()) {
             // Reading the state subscribes this draw block to frame ticks; the value itself is
             // unused.
-            beat.floatValue
+            frameTime.floatValue
             // Skip drawing while the canvas has no usable size.
             if (size.minDimension < 2f) return@Canvas
             val s = positionProvider()
