@@ -77,7 +77,7 @@ fun TrackBedFx(
     BoxWithConstraints(modifier = modifier.fillMaxSize().background(bg)) {
         val wPx = constraints.maxWidth.toFloat()
         val hPx = constraints.maxHeight.toFloat()
-        val notes = rememberTextMeasurer(256)
+        val measurer = rememberTextMeasurer(256)
         // 8% of the width per second shows about 12.5 s across the screen. At 1920 px that is
         // 153.6 px/s.
         val pps = wPx * 0.080f          // px per second — the time scale
@@ -154,7 +154,7 @@ fun TrackBedFx(
                 val raw = line.text.ifBlank { "♪" }
                 // Leave 14 px on each side to match the text offset, and keep at least 8 px of
                 // width.
-                val lyric = notes.measure(raw, blockStyle, overflow = TextOverflow.Ellipsis, softWrap = false, maxLines = 2, constraints = Constraints(maxWidth = (w - 28f).roundToInt().coerceAtLeast(8)))
+                val lyric = measurer.measure(raw, blockStyle, overflow = TextOverflow.Ellipsis, softWrap = false, maxLines = 2, constraints = Constraints(maxWidth = (w - 28f).roundToInt().coerceAtLeast(8)))
                 drawText(lyric, color = if (isActive) fg else fg.copy(alpha = if (isPast) 0.45f else 0.28f),
                     topLeft = Offset(left + 14f, blockY + 12f))
 
@@ -202,7 +202,7 @@ fun TrackBedFx(
                     val major = k % 5000L == 0L
                     drawLine(fg.copy(alpha = if (major) 0.5f else 0.22f), Offset(gx, rulerY), Offset(gx, rulerY + if (major) 9f else 5f), 1f)
                     if (major) {
-                        val label = notes.measure(fmtClock(k), rulerText)
+                        val label = measurer.measure(fmtClock(k), rulerText)
                         drawText(label, color = fg.copy(alpha = 0.45f),
                             topLeft = Offset(gx - label.size.width / 2f, rulerY + 12f))
                     }
