@@ -358,22 +358,19 @@ fun TopNavBar(
                                 }
                             } else {
                                 // Every tab uses the segment's content colour.
-                                val iconTint = when (tab) {
-                                    else -> contentColor
-                                }
                                 // The icon is optional, but the label is always drawn.
                                 if (tab.icon != null) {
                                     Icon(
                                         imageVector = tab.icon,
                                         contentDescription = null,
-                                        tint = iconTint,
+                                        tint = contentColor,
                                         modifier = Modifier.size(14.dp),
                                     )
                                 }
                                 Text(
                                     text = tab.label,
                                     style = MaterialTheme.typography.labelSmall,
-                                    color = iconTint,
+                                    color = contentColor,
                                     fontWeight = FontWeight.SemiBold,
                                 )
                                 // The update dot is shown only on the Settings tab.
