@@ -35,6 +35,8 @@ import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 import com.jaltalix.music.data.model.LyricLine
+import com.jaltalix.music.ui.viewmodel.FS_FONT_MAX_SP
+import com.jaltalix.music.ui.viewmodel.FS_FONT_MIN_SP
 import kotlin.math.max
 import kotlin.math.roundToInt
 
@@ -88,7 +90,7 @@ fun TrackBedFx(
         val rulerY = hPx - 0.62f * rulerH        // the bar ruler line
         // Marker height ≈ the TEXT's line height × the track-gap, with a floor
         // so even ONE line fits a marker.
-        val blockSp = fontSizeSp.coerceIn(20, 80)
+        val blockSp = fontSizeSp.coerceIn(FS_FONT_MIN_SP, FS_FONT_MAX_SP)
         val spPx = LocalDensity.current.run { blockSp.sp.toPx() }
         // The height is 22% of the screen times the gap, but at least 2.6 text heights, then kept
         // between 96 px and 55% of the screen. For example, 1080 px tall with gap 1.0 gives 237.6.
