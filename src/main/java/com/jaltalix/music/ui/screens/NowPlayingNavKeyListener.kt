@@ -19,10 +19,9 @@ internal class NowPlayingNavKeyListener(
             val now = System.currentTimeMillis()
             lastInteractionMs.longValue = now
             lastNavMs.longValue = now
-            val sb = chromeVisible
             // While the chrome is hidden, the first nav key only reveals it and is consumed, so
             // focus doesn't move.
-            if (!sb.value) { sb.value = true; return true }
+            if (!chromeVisible.value) { chromeVisible.value = true; return true }
         }
         return false
     }
