@@ -193,7 +193,6 @@ fun LibraryScreen(
                 // Both play buttons are hidden for an empty list, so playAlbum and
                 // shufflePlayPlaylist never receive an empty song list from here.
                 if (state.songs.isNotEmpty()) {
-                    val requester = firstTrackFocus
                     Surface(
                         onClick = { playerVm.playAlbum(state.songs, 0) },
                         modifier = Modifier
@@ -209,7 +208,7 @@ fun LibraryScreen(
                                     // handler itself.
                                     scope.launch {
                                         trackListState.scrollToItem(0)
-                                        requester.requestFocus()
+                                        firstTrackFocus.requestFocus()
                                     }
                                     // Returning true consumes the DOWN press, so the default focus
                                     // search does not also move focus somewhere else while the
