@@ -12,7 +12,6 @@ private class PlayAlbumAction(
 ) : () -> Unit {
     override fun invoke() {
         // Songs are read when clicked, so the current list plays from index.
-        val q = state.value.songs
-        playerVm.playAlbum(q, index)
+        playerVm.playAlbum(state.value.songs, index)
     }
 }
