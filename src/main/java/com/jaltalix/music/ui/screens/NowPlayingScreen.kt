@@ -602,7 +602,7 @@ internal fun Screensaver(
     }
 }
 
-// The NowPlayingScreenLambda* holders rerun these pieces with saved arguments: the compiled form
+// The *Rerun holders rerun these pieces with saved arguments: the compiled form
 // passes the Composer and the changed flags, so each entry below runs the piece in that Composer.
 
 @Suppress("UNCHECKED_CAST")
@@ -614,12 +614,12 @@ private fun textUnitOf(bits: Long): TextUnit {
     return when (bits ushr 32) { 1L -> v.sp; 2L -> v.em; else -> TextUnit.Unspecified }
 }
 
-internal fun nowPlayingLambda0(
+internal fun rerunTransportButton(
     icon: TransportIcon, onClick: () -> Unit, enabled: Boolean, active: Boolean, onLongClick: () -> Unit, onAltClick: () -> Unit,
     modifier: Modifier, changed: Int, changed1: Int, composer: Composer, force: Int,
 ) = rerun(composer, force) { TransportButton(icon, onClick, enabled, active, onLongClick, onAltClick, modifier) }
 
-internal fun nowPlayingLambda13(
+internal fun rerunMetaTags(
     items: List<Any?>, count: Int, color: Long, visible: Boolean, color1: Long, color2: Long, weight: FontWeight?, family: FontFamily?,
     size1: Long, size: Long, size2: Long, changed: Int, changed1: Int, changed2: Int, composer: Composer, force: Int,
 ) = rerun(composer, force) {
@@ -627,28 +627,28 @@ internal fun nowPlayingLambda13(
         textUnitOf(size1), textUnitOf(size), textUnitOf(size2))
 }
 
-internal fun nowPlayingLambda21(
+internal fun rerunLyricPreviewLine(
     line: LyricLine, visible: Boolean, visible1: Boolean, onClick: () -> Unit, onLongClick: () -> Unit, size: Float, size1: Float,
     changed: Int, family: FontFamily, color: Long, requester: FocusRequester, changed1: Int, changed2: Int, changed3: Int,
     composer: Composer, force: Int,
 ) = rerun(composer, force) { LyricPreviewLine(line, visible, visible1, onClick, onLongClick, size, size1, family, Color(color.toULong()), requester) }
 
-internal fun lyricsPanelLambda38(
+internal fun rerunFullscreenPlainLyrics(
     items: List<LyricLine>, state: State<LazyListState>, color: Color, onSelect: (LyricLine) -> Unit, onClick: () -> Unit,
     size: Float, size1: Float, changed: Int, choice: LyricFontChoice, color1: Color, changed2: Int, changed3: Int, composer: Composer, force: Int,
 ) = rerun(composer, force) { FullscreenPlainLyrics(items, state, color, onSelect, onClick, size, size1, choice, color1) }
 
-internal fun lyricPlaceholderLambda48(
+internal fun rerunLyricPlaceholder(
     text: String, size: Float, size1: Float, size2: Float, color: Color, color1: Color, weight: FontWeight, family: FontFamily,
     color2: Color, color3: Color, color4: Color, changed: Int, changed1: Int, changed2: Int, composer: Composer, force: Int,
 ) = rerun(composer, force) { LyricPlaceholder(text, size, size1, size2, color, color1, weight, family, color2, color3, color4) }
 
-internal fun lyricsPanelLambda54(
+internal fun rerunAmbientBackground(
     title: String, artist: String, analyzer: BeatAnalyzer, size: Float, background: NowPlayingBackground, enabled: Boolean, size1: Float,
     active: Boolean, expanded: Boolean, items: MutableList<Any?>, changed: Int, changed1: Int, composer: Composer, force: Int,
 ) = rerun(composer, force) { AmbientBackground(title, artist, analyzer, size, background, enabled, size1, active, expanded, items) }
 
-internal fun lyricsPanelLambda55(
+internal fun rerunScreensaver(
     title: String, artist: String, analyzer: BeatAnalyzer, size: Float, background: NowPlayingBackground, enabled: Boolean, size1: Float,
     active: Boolean, expanded: Boolean, items: MutableList<Any?>, changed: Int, changed1: Int, composer: Composer, force: Int,
 ) = rerun(composer, force) { Screensaver(title, artist, analyzer, size, background, enabled, size1, active, expanded, items) }

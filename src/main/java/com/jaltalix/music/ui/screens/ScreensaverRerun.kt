@@ -5,10 +5,10 @@ import com.jaltalix.music.media.BeatAnalyzer
 import com.jaltalix.music.ui.viewmodel.NowPlayingBackground
 
 /**
- * Has the same fields as NowPlayingScreenLambda54 but forwards to lyricsPanelLambda55, so keep
+ * Has the same fields as AmbientBackgroundRerun but forwards to rerunScreensaver, so keep
  * both in step.
  */
-class NowPlayingScreenLambda55(
+class ScreensaverRerun(
     val title: String,
     val artist: String,
     val analyzer: BeatAnalyzer,
@@ -24,6 +24,6 @@ class NowPlayingScreenLambda55(
 ) : Function2<Composer, Int, Unit> {
     override fun invoke(p1: Composer, p2: Int): Unit {
         // The let call discards the result, so invoke returns Unit.
-        return lyricsPanelLambda55(title, artist, analyzer, size, background, enabled, size1, active, expanded, items, `$changed`, `$changed1`, p1, p2).let {  }
+        return rerunScreensaver(title, artist, analyzer, size, background, enabled, size1, active, expanded, items, `$changed`, `$changed1`, p1, p2).let {  }
     }
 }

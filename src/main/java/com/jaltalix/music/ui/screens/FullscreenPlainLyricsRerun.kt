@@ -8,10 +8,10 @@ import com.jaltalix.music.data.model.LyricLine
 import com.jaltalix.music.ui.viewmodel.LyricFontChoice
 
 /**
- * Captures arguments for lyricsPanelLambda38. Same-typed fields such as size and size1 are matched
+ * Captures arguments for rerunFullscreenPlainLyrics. Same-typed fields such as size and size1 are matched
  * only by position, and a swap still compiles.
  */
-class NowPlayingScreenLambda38(
+class FullscreenPlainLyricsRerun(
     val items : List<LyricLine>,
     val state : State<LazyListState>,
     val color : Color,
@@ -27,7 +27,7 @@ class NowPlayingScreenLambda38(
 ) : Function2<Composer, Int, Unit> {
     override fun invoke(p1: Composer, p2: Int): Unit {
         // The let call drops the result, so invoke returns Unit.
-        return lyricsPanelLambda38(
+        return rerunFullscreenPlainLyrics(
             items, state, color, onSelect, onClick, size, size1, `$changed`, choice, color1, `$changed2`, `$changed3`, p1, p2
         ).let {  }
     }

@@ -5,10 +5,10 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 
 /**
- * Captures the arguments for nowPlayingLambda13. Invoke passes them in declared order, followed by
+ * Captures the arguments for rerunMetaTags. Invoke passes them in declared order, followed by
  * the Composer and the Int it receives.
  */
-class NowPlayingScreenLambda13(
+class MetaTagsRerun(
     val items : List<Any?>,
     val count : Int,
     val color : Long,
@@ -26,7 +26,7 @@ class NowPlayingScreenLambda13(
 ) : Function2<Composer, Int, Unit> {
     override fun invoke(p1: Composer, p2: Int): Unit {
         // The let call drops the result, so invoke always returns Unit.
-        return nowPlayingLambda13(
+        return rerunMetaTags(
             items,
             count,
             color,

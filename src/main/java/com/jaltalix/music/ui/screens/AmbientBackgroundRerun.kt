@@ -5,10 +5,10 @@ import com.jaltalix.music.media.BeatAnalyzer
 import com.jaltalix.music.ui.viewmodel.NowPlayingBackground
 
 /**
- * Has the same fields as NowPlayingScreenLambda55; only the called function differs, so field
+ * Has the same fields as ScreensaverRerun; only the called function differs, so field
  * changes belong in both.
  */
-class NowPlayingScreenLambda54(
+class AmbientBackgroundRerun(
     val title: String,
     val artist: String,
     val analyzer: BeatAnalyzer,
@@ -24,6 +24,6 @@ class NowPlayingScreenLambda54(
 ) : Function2<Composer, Int, Unit> {
     override fun invoke(p1: Composer, p2: Int): Unit {
         // The let call discards the result, so invoke returns Unit.
-        return lyricsPanelLambda54(title, artist, analyzer, size, background, enabled, size1, active, expanded, items, `$changed`, `$changed1`, p1, p2).let {  }
+        return rerunAmbientBackground(title, artist, analyzer, size, background, enabled, size1, active, expanded, items, `$changed`, `$changed1`, p1, p2).let {  }
     }
 }

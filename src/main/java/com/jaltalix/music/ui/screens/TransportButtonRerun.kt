@@ -4,10 +4,10 @@ import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 
 /**
- * Holds one call's arguments so each invoke with a Composer and an Int reruns nowPlayingLambda0
+ * Holds one call's arguments so each invoke with a Composer and an Int reruns TransportButton
  * with these same values.
  */
-class NowPlayingScreenLambda0(
+class TransportButtonRerun(
     val icon : TransportIcon,
     val onClick : () -> Unit,
     val enabled : Boolean,
@@ -19,6 +19,6 @@ class NowPlayingScreenLambda0(
     val `$changed1` : Int,
 ) : Function2<Composer, Int, Unit> {
     override fun invoke(p1: Composer, p2: Int): Unit {
-        return nowPlayingLambda0(icon, onClick, enabled, active, onLongClick, onAltClick, modifier, `$changed`, `$changed1`, p1, p2).let {  }
+        return rerunTransportButton(icon, onClick, enabled, active, onLongClick, onAltClick, modifier, `$changed`, `$changed1`, p1, p2).let {  }
     }
 }

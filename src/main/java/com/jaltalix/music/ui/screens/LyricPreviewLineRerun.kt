@@ -6,10 +6,10 @@ import androidx.compose.ui.text.font.FontFamily
 import com.jaltalix.music.data.model.LyricLine
 
 /**
- * Stores the arguments of one nowPlayingLambda21 call. `$changed` sits between size1 and family
+ * Stores the arguments of one rerunLyricPreviewLine call. `$changed` sits between size1 and family
  * and is forwarded in that same position, so keep this order.
  */
-class NowPlayingScreenLambda21(
+class LyricPreviewLineRerun(
     val line : LyricLine,
     val visible : Boolean,
     val visible1 : Boolean,
@@ -27,7 +27,7 @@ class NowPlayingScreenLambda21(
 ) : Function2<Composer, Int, Unit> {
     override fun invoke(p1: Composer, p2: Int): Unit {
         // The let call discards the result, so invoke returns Unit.
-        return nowPlayingLambda21(
+        return rerunLyricPreviewLine(
             line,
             visible,
             visible1,

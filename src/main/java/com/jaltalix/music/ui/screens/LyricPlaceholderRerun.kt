@@ -6,10 +6,10 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 
 /**
- * Captures arguments for lyricPlaceholderLambda48. Its five Color fields and three sizes are
+ * Captures arguments for rerunLyricPlaceholder. Its five Color fields and three sizes are
  * matched only by position, so keep their order.
  */
-class NowPlayingScreenLambda48(
+class LyricPlaceholderRerun(
     val text : String,
     val size : Float,
     val size1: Float,
@@ -26,6 +26,6 @@ class NowPlayingScreenLambda48(
     val `$changed2` : Int,
 ): Function2<Composer, Int, Unit> {
     override fun invoke(p1: Composer, p2: Int): Unit {
-        return lyricPlaceholderLambda48(text, size, size1, size2, color, color1, weight, family, color2, color3, color4, `$changed`, `$changed1`, `$changed2`, p1, p2).let { }
+        return rerunLyricPlaceholder(text, size, size1, size2, color, color1, weight, family, color2, color3, color4, `$changed`, `$changed1`, `$changed2`, p1, p2).let { }
     }
 }
