@@ -23,7 +23,6 @@ class AmbientBackgroundRerun(
     val `$changed1`: Int,
 ) : Function2<Composer, Int, Unit> {
     override fun invoke(p1: Composer, p2: Int): Unit {
-        // The let call discards the result, so invoke returns Unit.
-        return rerunAmbientBackground(title, artist, analyzer, size, background, enabled, size1, active, expanded, items, `$changed`, `$changed1`, p1, p2).let {  }
+        return rerunAmbientBackground(title, artist, analyzer, size, background, enabled, size1, active, expanded, items, `$changed`, `$changed1`, p1, p2)
     }
 }

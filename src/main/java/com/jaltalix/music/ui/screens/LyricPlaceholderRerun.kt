@@ -26,6 +26,6 @@ class LyricPlaceholderRerun(
     val `$changed2` : Int,
 ): Function2<Composer, Int, Unit> {
     override fun invoke(p1: Composer, p2: Int): Unit {
-        return rerunLyricPlaceholder(text, size, size1, size2, color, color1, weight, family, color2, color3, color4, `$changed`, `$changed1`, `$changed2`, p1, p2).let { }
+        return rerunLyricPlaceholder(text, size, size1, size2, color, color1, weight, family, color2, color3, color4, `$changed`, `$changed1`, `$changed2`, p1, p2)
     }
 }

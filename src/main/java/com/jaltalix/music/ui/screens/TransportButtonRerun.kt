@@ -19,6 +19,6 @@ class TransportButtonRerun(
     val `$changed1` : Int,
 ) : Function2<Composer, Int, Unit> {
     override fun invoke(p1: Composer, p2: Int): Unit {
-        return rerunTransportButton(icon, onClick, enabled, active, onLongClick, onAltClick, modifier, `$changed`, `$changed1`, p1, p2).let {  }
+        return rerunTransportButton(icon, onClick, enabled, active, onLongClick, onAltClick, modifier, `$changed`, `$changed1`, p1, p2)
     }
 }
