@@ -95,7 +95,7 @@ internal fun BoxScope.QueueItemContent(
  * - 长按进入移动模式（第一行除外）
  */
 @Composable
-internal fun    QueueItemContent(
+internal fun QueueItemContent(
     rel: Int,
     currentIndex: Int,
     visibleQueue: List<Song>,
