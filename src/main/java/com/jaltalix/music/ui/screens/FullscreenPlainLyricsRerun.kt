@@ -26,9 +26,8 @@ class FullscreenPlainLyricsRerun(
     val `$changed3` : Int,
 ) : Function2<Composer, Int, Unit> {
     override fun invoke(p1: Composer, p2: Int): Unit {
-        // The let call drops the result, so invoke returns Unit.
         return rerunFullscreenPlainLyrics(
             items, state, color, onSelect, onClick, size, size1, `$changed`, choice, color1, `$changed2`, `$changed3`, p1, p2
-        ).let {  }
+        )
     }
 }

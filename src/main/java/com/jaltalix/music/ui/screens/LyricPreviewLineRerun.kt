@@ -26,7 +26,6 @@ class LyricPreviewLineRerun(
     val `$changed3` : Int,
 ) : Function2<Composer, Int, Unit> {
     override fun invoke(p1: Composer, p2: Int): Unit {
-        // The let call discards the result, so invoke returns Unit.
         return rerunLyricPreviewLine(
             line,
             visible,
@@ -44,6 +43,6 @@ class LyricPreviewLineRerun(
             `$changed3`,
             p1,
             p2
-        ).let {  }
+        )
     }
 }

@@ -25,7 +25,6 @@ class MetaTagsRerun(
     val `$changed2` : Int,
 ) : Function2<Composer, Int, Unit> {
     override fun invoke(p1: Composer, p2: Int): Unit {
-        // The let call drops the result, so invoke always returns Unit.
         return rerunMetaTags(
             items,
             count,
@@ -43,6 +42,6 @@ class MetaTagsRerun(
             `$changed2`,
             p1,
             p2
-        ).let {  }
+        )
     }
 }
