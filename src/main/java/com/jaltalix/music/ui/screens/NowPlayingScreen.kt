@@ -620,35 +620,35 @@ internal fun rerunTransportButton(
 ) = rerun(composer, force) { TransportButton(icon, onClick, enabled, active, onLongClick, onAltClick, modifier) }
 
 internal fun rerunMetaTags(
-    items: List<Any?>, count: Int, color: Long, visible: Boolean, color1: Long, color2: Long, weight: FontWeight?, family: FontFamily?,
-    size1: Long, size: Long, size2: Long, changed: Int, changed1: Int, changed2: Int, composer: Composer, force: Int,
+    items: List<Any?>, count: Int, color: Long, visible: Boolean, fill: Long, outline: Long, weight: FontWeight?, family: FontFamily?,
+    letterSpacing: Long, fontSize: Long, lineHeight: Long, changed: Int, changed1: Int, changed2: Int, composer: Composer, force: Int,
 ) = rerun(composer, force) {
-    MetaTags(items, count, Color(color.toULong()), visible, Color(color1.toULong()), Color(color2.toULong()), weight, family,
-        textUnitOf(size1), textUnitOf(size), textUnitOf(size2))
+    MetaTags(items, count, Color(color.toULong()), visible, Color(fill.toULong()), Color(outline.toULong()), weight, family,
+        textUnitOf(letterSpacing), textUnitOf(fontSize), textUnitOf(lineHeight))
 }
 
 internal fun rerunLyricPreviewLine(
-    line: LyricLine, visible: Boolean, visible1: Boolean, onClick: () -> Unit, onLongClick: () -> Unit, size: Float, size1: Float,
+    line: LyricLine, isActive: Boolean, isPast: Boolean, onClick: () -> Unit, onLongClick: () -> Unit, fontScale: Float, lineGap: Float,
     changed: Int, family: FontFamily, color: Long, requester: FocusRequester, changed1: Int, changed2: Int, changed3: Int,
     composer: Composer, force: Int,
-) = rerun(composer, force) { LyricPreviewLine(line, visible, visible1, onClick, onLongClick, size, size1, family, Color(color.toULong()), requester) }
+) = rerun(composer, force) { LyricPreviewLine(line, isActive, isPast, onClick, onLongClick, fontScale, lineGap, family, Color(color.toULong()), requester) }
 
 internal fun rerunFullscreenPlainLyrics(
-    items: List<LyricLine>, state: State<LazyListState>, color: Color, onSelect: (LyricLine) -> Unit, onClick: () -> Unit,
-    size: Float, size1: Float, changed: Int, choice: LyricFontChoice, color1: Color, changed2: Int, changed3: Int, composer: Composer, force: Int,
-) = rerun(composer, force) { FullscreenPlainLyrics(items, state, color, onSelect, onClick, size, size1, choice, color1) }
+    lines: List<LyricLine>, listState: State<LazyListState>, background: Color, onSelect: (LyricLine) -> Unit, onClick: () -> Unit,
+    fontScale: Float, lineGap: Float, changed: Int, font: LyricFontChoice, color: Color, changed2: Int, changed3: Int, composer: Composer, force: Int,
+) = rerun(composer, force) { FullscreenPlainLyrics(lines, listState, background, onSelect, onClick, fontScale, lineGap, font, color) }
 
 internal fun rerunLyricPlaceholder(
-    text: String, size: Float, size1: Float, size2: Float, color: Color, color1: Color, weight: FontWeight, family: FontFamily,
-    color2: Color, color3: Color, color4: Color, changed: Int, changed1: Int, changed2: Int, composer: Composer, force: Int,
-) = rerun(composer, force) { LyricPlaceholder(text, size, size1, size2, color, color1, weight, family, color2, color3, color4) }
+    text: String, fontSize: Float, letterSpacing: Float, lineHeight: Float, from: Color, via: Color, weight: FontWeight, family: FontFamily,
+    to: Color, glow: Color, plate: Color, changed: Int, changed1: Int, changed2: Int, composer: Composer, force: Int,
+) = rerun(composer, force) { LyricPlaceholder(text, fontSize, letterSpacing, lineHeight, from, via, weight, family, to, glow, plate) }
 
 internal fun rerunAmbientBackground(
-    title: String, artist: String, analyzer: BeatAnalyzer, size: Float, background: NowPlayingBackground, enabled: Boolean, size1: Float,
-    active: Boolean, expanded: Boolean, items: MutableList<Any?>, changed: Int, changed1: Int, composer: Composer, force: Int,
-) = rerun(composer, force) { AmbientBackground(title, artist, analyzer, size, background, enabled, size1, active, expanded, items) }
+    title: String, artist: String, analyzer: BeatAnalyzer, speed: Float, background: NowPlayingBackground, motionEnabled: Boolean,
+    beatIntensity: Float, playing: Boolean, expanded: Boolean, colors: MutableList<Any?>, changed: Int, changed1: Int, composer: Composer, force: Int,
+) = rerun(composer, force) { AmbientBackground(title, artist, analyzer, speed, background, motionEnabled, beatIntensity, playing, expanded, colors) }
 
 internal fun rerunScreensaver(
-    title: String, artist: String, analyzer: BeatAnalyzer, size: Float, background: NowPlayingBackground, enabled: Boolean, size1: Float,
-    active: Boolean, expanded: Boolean, items: MutableList<Any?>, changed: Int, changed1: Int, composer: Composer, force: Int,
-) = rerun(composer, force) { Screensaver(title, artist, analyzer, size, background, enabled, size1, active, expanded, items) }
+    title: String, artist: String, analyzer: BeatAnalyzer, speed: Float, background: NowPlayingBackground, keepBackground: Boolean,
+    beatIntensity: Float, playing: Boolean, expanded: Boolean, colors: MutableList<Any?>, changed: Int, changed1: Int, composer: Composer, force: Int,
+) = rerun(composer, force) { Screensaver(title, artist, analyzer, speed, background, keepBackground, beatIntensity, playing, expanded, colors) }
