@@ -50,9 +50,13 @@ import com.jaltalix.music.data.VeilPreferences
 import com.jaltalix.music.data.model.Quality
 import com.jaltalix.music.ui.components.QrDialog
 import com.jaltalix.music.ui.navigation.LocalNavBarFocus
+import com.jaltalix.music.ui.viewmodel.FS_FONT_STEP_SP
+import com.jaltalix.music.ui.viewmodel.FS_GAP_STEP_PCT
+import com.jaltalix.music.ui.viewmodel.FS_TRACKING_STEP
 import com.jaltalix.music.ui.viewmodel.FsStyle
 import com.jaltalix.music.ui.viewmodel.LyricFontChoice
 import com.jaltalix.music.ui.viewmodel.NowPlayingBackground
+import com.jaltalix.music.ui.viewmodel.ORB_SPEED_STEP
 import com.jaltalix.music.ui.viewmodel.PlayerState
 import com.jaltalix.music.ui.viewmodel.PlayerViewModel
 import com.jaltalix.music.ui.viewmodel.SettingsUiState
@@ -246,8 +250,8 @@ private fun LazyListScope.playbackItems(playerVm: PlayerViewModel, p: PlayerStat
             StepperRow(
                 "光球速度",
                 "%.1f×".format(p.orbSpeed),
-                onDec = { playerVm.nudgeOrbSpeed(-0.1f) },
-                onInc = { playerVm.nudgeOrbSpeed(0.1f) },
+                onDec = { playerVm.nudgeOrbSpeed(-ORB_SPEED_STEP) },
+                onInc = { playerVm.nudgeOrbSpeed(ORB_SPEED_STEP) },
             )
         }
     }
@@ -275,13 +279,13 @@ private fun LazyListScope.fsLyricsItems(playerVm: PlayerViewModel, p: PlayerStat
                 })
                 IOSDivider()
                 StepperRow("字号", "${f.fontSp} sp",
-                    onDec = { playerVm.nudgeFsFontSp(style, -2) }, onInc = { playerVm.nudgeFsFontSp(style, 2) })
+                    onDec = { playerVm.nudgeFsFontSp(style, -FS_FONT_STEP_SP) }, onInc = { playerVm.nudgeFsFontSp(style, FS_FONT_STEP_SP) })
                 IOSDivider()
                 StepperRow("行距", "${f.lineGapPct}%",
-                    onDec = { playerVm.nudgeFsLineGapPct(style, -10) }, onInc = { playerVm.nudgeFsLineGapPct(style, 10) })
+                    onDec = { playerVm.nudgeFsLineGapPct(style, -FS_GAP_STEP_PCT) }, onInc = { playerVm.nudgeFsLineGapPct(style, FS_GAP_STEP_PCT) })
                 IOSDivider()
                 StepperRow("字间距", "%.2f em".format(f.letterSpacing / 100f),
-                    onDec = { playerVm.nudgeFsLetterSpacing(style, -5) }, onInc = { playerVm.nudgeFsLetterSpacing(style, 5) })
+                    onDec = { playerVm.nudgeFsLetterSpacing(style, -FS_TRACKING_STEP) }, onInc = { playerVm.nudgeFsLetterSpacing(style, FS_TRACKING_STEP) })
                 // Only the paper styles have a light variant.
                 if (style.hasPaper) {
                     IOSDivider()
