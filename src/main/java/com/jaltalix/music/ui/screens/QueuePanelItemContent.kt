@@ -16,7 +16,7 @@ import androidx.tv.material3.Text
 
 import com.jaltalix.music.data.model.Song
 
-// Content of one user-queue row: marker, title/artist column and duration.
+// Content of one queue row: marker, title/artist column and duration.
 @Composable
 internal fun BoxScope.QueuePanelItemContent(song: Song) {
     Row(

@@ -15,17 +15,17 @@ import androidx.tv.material3.Surface
 
 import com.jaltalix.music.data.model.Song
 
-// One clickable entry of the user queue; the first row can take the initial focus.
+// One clickable queue entry; the first row can take the initial focus.
 @Composable
 internal fun LazyItemScope.QueuePanelItems(
     idx: Int,
-    userQueue: List<Song>,
-    onSelectUserQueue: (Int) -> Unit,
+    songs: List<Song>,
+    onSelect: (Int) -> Unit,
     leftFocus: FocusRequester?,
     firstRowFocus: FocusRequester?
 ) {
-    // idx must lie within userQueue, or this throws.
-    val song = userQueue[idx]
+    // idx must lie within songs, or this throws.
+    val song = songs[idx]
     val shape = ClickableSurfaceDefaults.shape(
         shape = RoundedCornerShape(6.dp)
     )
@@ -50,7 +50,7 @@ internal fun LazyItemScope.QueuePanelItems(
     }
     // The click reports the index, not the song, to the caller.
     Surface(
-        onClick = { onSelectUserQueue(idx) },
+        onClick = { onSelect(idx) },
         modifier = modifier,
         shape = shape,
         colors = colors,
