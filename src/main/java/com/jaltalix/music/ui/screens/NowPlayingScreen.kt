@@ -161,7 +161,7 @@ fun NowPlayingScreen(
         val bitmap = (image.drawable as? BitmapDrawable)?.bitmap ?: return@LaunchedEffect
         val swatches = withContext(Dispatchers.Default) { Palette.from(bitmap).generate().swatches }
         val maxPop = swatches.maxOfOrNull { it.population } ?: return@LaunchedEffect
-        colors.addAll(swatches.sortForArtworkPrefer(FloatArray(3), maxPop).take(4).map { Color(it.rgb) })
+        colors.addAll(swatches.sortedByArtworkPreference(FloatArray(3), maxPop).take(4).map { Color(it.rgb) })
     }
     val primary = (colors.firstOrNull() as? Color ?: Accent).value.toLong()
 
