@@ -452,7 +452,7 @@ class PlayerViewModel @Inject constructor(
                 lyricTracking = readLyricTracking(),
                 fsStyles = readFsStyles(),
                 useSoftwareDecoder = prefs.getBoolean("software_decoder", true),
-                orbSpeed = prefs.getFloat("orb_speed", 1.0f).coerceIn(0.1f, 2.0f),
+                orbSpeed = prefs.getFloat("orb_speed", 1.0f).coerceIn(ORB_SPEED_MIN, ORB_SPEED_MAX),
                 artworkRounded = prefs.getBoolean("artwork_rounded", true),
                 reduceMotion = prefs.getBoolean("reduce_motion", false),
                 lowPowerMode = prefs.getBoolean("low_power", false),
@@ -678,7 +678,7 @@ class PlayerViewModel @Inject constructor(
 
     fun setOrbSpeed(speed: Float) {
         // Keep slider values on the 0.1 grid.
-        val clamped = ((speed.coerceIn(0.1f, 2.0f) * 10f).roundToInt()) / 10f
+        val clamped = ((speed.coerceIn(ORB_SPEED_MIN, ORB_SPEED_MAX) * 10f).roundToInt()) / 10f
         _state.update { it.copy(orbSpeed = clamped) }
         prefs.edit().putFloat("orb_speed", clamped).apply()
     }
@@ -686,7 +686,7 @@ class PlayerViewModel @Inject constructor(
     fun nudgeOrbSpeed(delta: Float) = setOrbSpeed(_state.value.orbSpeed + delta)
 
     fun setLyricFontSp(sp: Int) {
-        val c = sp.coerceIn(20, 80)
+        val c = sp.coerceIn(LYRIC_FONT_MIN_SP, LYRIC_FONT_MAX_SP)
         _state.update { it.copy(lyricFontSp = c) }
         prefs.edit().putInt("lyric_font_sp", c).apply()
     }
@@ -694,7 +694,7 @@ class PlayerViewModel @Inject constructor(
     fun nudgeLyricFontSp(delta: Int) = setLyricFontSp(_state.value.lyricFontSp + delta)
 
     fun setLyricLineGapPct(pct: Int) {
-        val c = pct.coerceIn(40, 300)
+        val c = pct.coerceIn(LYRIC_GAP_MIN_PCT, LYRIC_GAP_MAX_PCT)
         _state.update { it.copy(lyricLineGapPct = c) }
         prefs.edit().putInt("lyric_line_gap_pct", c).apply()
     }
@@ -702,7 +702,7 @@ class PlayerViewModel @Inject constructor(
     fun nudgeLyricLineGapPct(delta: Int) = setLyricLineGapPct(_state.value.lyricLineGapPct + delta)
 
     fun setLyricTracking(v: Int) {
-        val c = v.coerceIn(-100, 100)
+        val c = v.coerceIn(LYRIC_TRACKING_MIN, LYRIC_TRACKING_MAX)
         _state.update { it.copy(lyricTracking = c) }
         prefs.edit().putInt("lyric_tracking", c).apply()
     }
@@ -716,9 +716,9 @@ class PlayerViewModel @Inject constructor(
     fun updateFsStyle(style: FsStyle, block: (FsStylePrefs) -> FsStylePrefs) {
         val current = block(_state.value.fsPrefs(style))
         val clamped = current.copy(
-            fontSp = current.fontSp.coerceIn(20, 80),
-            lineGapPct = current.lineGapPct.coerceIn(40, 300),
-            letterSpacing = current.letterSpacing.coerceIn(-100, 100),
+            fontSp = current.fontSp.coerceIn(FS_FONT_MIN_SP, FS_FONT_MAX_SP),
+            lineGapPct = current.lineGapPct.coerceIn(FS_GAP_MIN_PCT, FS_GAP_MAX_PCT),
+            letterSpacing = current.letterSpacing.coerceIn(FS_TRACKING_MIN, FS_TRACKING_MAX),
         )
         // Replaces only this style's entry in the map.
         _state.update { it.copy(fsStyles = it.fsStyles + (style to clamped)) }
@@ -767,19 +767,19 @@ class PlayerViewModel @Inject constructor(
             val base = if (style == FsStyle.PLAIN || legacy == null) d else legacy
             FsStylePrefs(
                 font = LyricFontChoice.fromName(prefs.getString(fsKey(style, "font"), base.font.name)),
-                fontSp = prefs.getInt(fsKey(style, "font_sp"), base.fontSp).coerceIn(20, 80),
-                lineGapPct = prefs.getInt(fsKey(style, "gap_pct"), base.lineGapPct).coerceIn(40, 300),
-                letterSpacing = prefs.getInt(fsKey(style, "tracking"), base.letterSpacing).coerceIn(-100, 100),
+                fontSp = prefs.getInt(fsKey(style, "font_sp"), base.fontSp).coerceIn(FS_FONT_MIN_SP, FS_FONT_MAX_SP),
+                lineGapPct = prefs.getInt(fsKey(style, "gap_pct"), base.lineGapPct).coerceIn(FS_GAP_MIN_PCT, FS_GAP_MAX_PCT),
+                letterSpacing = prefs.getInt(fsKey(style, "tracking"), base.letterSpacing).coerceIn(FS_TRACKING_MIN, FS_TRACKING_MAX),
                 light = prefs.getBoolean(fsKey(style, "light"), base.light),
             )
         }
     }
 
     private fun readLyricLineGapPct(): Int =
-        prefs.getInt("lyric_line_gap_pct", 100).coerceIn(40, 300)
+        prefs.getInt("lyric_line_gap_pct", 100).coerceIn(LYRIC_GAP_MIN_PCT, LYRIC_GAP_MAX_PCT)
 
     private fun readLyricTracking(): Int =
-        prefs.getInt("lyric_tracking", 0).coerceIn(-100, 100)
+        prefs.getInt("lyric_tracking", 0).coerceIn(LYRIC_TRACKING_MIN, LYRIC_TRACKING_MAX)
 
     fun setUseSoftwareDecoder(enabled: Boolean) {
         if (_state.value.useSoftwareDecoder == enabled) return
@@ -816,9 +816,9 @@ class PlayerViewModel @Inject constructor(
         // Legacy scale factor of a 24 sp base: 1.5 gives 36 sp, then clamped to 20–80.
         if (!prefs.contains("lyric_font_sp") && prefs.contains("lyrics_scale")) {
             val legacy = prefs.getFloat("lyrics_scale", 1.0f)
-            return (24 * legacy).toInt().coerceIn(20, 80)
+            return (24 * legacy).toInt().coerceIn(LYRIC_FONT_MIN_SP, LYRIC_FONT_MAX_SP)
         }
-        return prefs.getInt("lyric_font_sp", 24).coerceIn(20, 80)
+        return prefs.getInt("lyric_font_sp", 24).coerceIn(LYRIC_FONT_MIN_SP, LYRIC_FONT_MAX_SP)
     }
 
     /** Cycles 0 (never) → 5 → 10 → 20 → 30 → (back to never). */
