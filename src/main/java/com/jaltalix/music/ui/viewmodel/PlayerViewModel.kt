@@ -451,8 +451,8 @@ class PlayerViewModel @Inject constructor(
                 lyricLineGapPct = readLyricLineGapPct(),
                 lyricTracking = readLyricTracking(),
                 fsStyles = readFsStyles(),
-                useSoftwareDecoder = prefs.getBoolean("software_decoder", true),
-                orbSpeed = prefs.getFloat("orb_speed", 1.0f).coerceIn(ORB_SPEED_MIN, ORB_SPEED_MAX),
+                useSoftwareDecoder = prefs.getBoolean("software_decoder", DEFAULT_SOFTWARE_DECODER),
+                orbSpeed = prefs.getFloat("orb_speed", DEFAULT_ORB_SPEED).coerceIn(ORB_SPEED_MIN, ORB_SPEED_MAX),
                 artworkRounded = prefs.getBoolean("artwork_rounded", true),
                 reduceMotion = prefs.getBoolean("reduce_motion", false),
                 lowPowerMode = prefs.getBoolean("low_power", false),
@@ -754,9 +754,9 @@ class PlayerViewModel @Inject constructor(
         val legacy = if (prefs.contains("fs_lyric_font") || prefs.contains("fs_lyric_font_sp")) {
             FsStylePrefs(
                 font = LyricFontChoice.fromName(prefs.getString("fs_lyric_font", null)),
-                fontSp = prefs.getInt("fs_lyric_font_sp", 40),
-                lineGapPct = prefs.getInt("fs_lyric_gap_pct", 100),
-                letterSpacing = prefs.getInt("fs_lyric_tracking", 10),
+                fontSp = prefs.getInt("fs_lyric_font_sp", DEFAULT_FS_FONT_SP),
+                lineGapPct = prefs.getInt("fs_lyric_gap_pct", DEFAULT_FS_GAP_PCT),
+                letterSpacing = prefs.getInt("fs_lyric_tracking", DEFAULT_FS_TRACKING),
                 light = prefs.getBoolean("fs_lyric_light", false),
             )
         } else null
@@ -776,10 +776,10 @@ class PlayerViewModel @Inject constructor(
     }
 
     private fun readLyricLineGapPct(): Int =
-        prefs.getInt("lyric_line_gap_pct", 100).coerceIn(LYRIC_GAP_MIN_PCT, LYRIC_GAP_MAX_PCT)
+        prefs.getInt("lyric_line_gap_pct", DEFAULT_LYRIC_GAP_PCT).coerceIn(LYRIC_GAP_MIN_PCT, LYRIC_GAP_MAX_PCT)
 
     private fun readLyricTracking(): Int =
-        prefs.getInt("lyric_tracking", 0).coerceIn(LYRIC_TRACKING_MIN, LYRIC_TRACKING_MAX)
+        prefs.getInt("lyric_tracking", DEFAULT_LYRIC_TRACKING).coerceIn(LYRIC_TRACKING_MIN, LYRIC_TRACKING_MAX)
 
     fun setUseSoftwareDecoder(enabled: Boolean) {
         if (_state.value.useSoftwareDecoder == enabled) return
@@ -816,9 +816,9 @@ class PlayerViewModel @Inject constructor(
         // Legacy scale factor of a 24 sp base: 1.5 gives 36 sp, then clamped to 20–80.
         if (!prefs.contains("lyric_font_sp") && prefs.contains("lyrics_scale")) {
             val legacy = prefs.getFloat("lyrics_scale", 1.0f)
-            return (24 * legacy).toInt().coerceIn(LYRIC_FONT_MIN_SP, LYRIC_FONT_MAX_SP)
+            return (DEFAULT_LYRIC_FONT_SP * legacy).toInt().coerceIn(LYRIC_FONT_MIN_SP, LYRIC_FONT_MAX_SP)
         }
-        return prefs.getInt("lyric_font_sp", 24).coerceIn(LYRIC_FONT_MIN_SP, LYRIC_FONT_MAX_SP)
+        return prefs.getInt("lyric_font_sp", DEFAULT_LYRIC_FONT_SP).coerceIn(LYRIC_FONT_MIN_SP, LYRIC_FONT_MAX_SP)
     }
 
     /** Cycles 0 (never) → 5 → 10 → 20 → 30 → (back to never). */
