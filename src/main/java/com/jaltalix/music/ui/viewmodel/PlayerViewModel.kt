@@ -480,7 +480,7 @@ class PlayerViewModel @Inject constructor(
             while (isActive) {
                 // Polls every 200 ms. Progress is pushed only when more than 900 ms have passed
                 // since the last push.
-                delay(200)
+                delay(POLL_MS)
                 // Nothing happens until a player exists and a song is current.
                 val p = exo ?: continue
                 val s = _state.value
@@ -512,7 +512,7 @@ class PlayerViewModel @Inject constructor(
                     val remaining = end - now
                     when {
                         // Linear fade: 2500 ms left gives volume 0.5.
-                        remaining in 1 until 5_000 -> p.volume = (remaining / 5000f).coerceIn(0f, 1f)
+                        remaining in 1 until SLEEP_FADE_MS -> p.volume = (remaining / SLEEP_FADE_MS.toFloat()).coerceIn(0f, 1f)
                         // Volume is reset to 1 after pausing so the next play is not silent.
                         remaining <= 0 -> { p.pause(); p.volume = 1f; _state.update { it.copy(sleepTimerEndsAt = null) }; _toasts.tryEmit("睡眠定时已结束") }
                     }
@@ -636,7 +636,7 @@ class PlayerViewModel @Inject constructor(
         resumeJob = viewModelScope.launch {
             // Waits for the first non-empty source list, giving up after 12 s. The check below
             // then decides whether to resume.
-            withTimeoutOrNull(12_000) { sourceManager.loaded.first { it.isNotEmpty() } }
+            withTimeoutOrNull(RESUME_SOURCE_WAIT_MS) { sourceManager.loaded.first { it.isNotEmpty() } }
             if (sourceManager.loaded.value.isEmpty()) return@launch // no sources loaded
             // Does not override playback the user started during the wait.
             if (_state.value.isPlaying || _state.value.isLoading) return@launch
