@@ -131,8 +131,8 @@ class LxRepository @Inject constructor(
         // only.
         val parsed = LxIds.parse(id) ?: return emptyList()
         return when (parsed.kind) {
-            "pl" -> songlistDetail(SonglistInfo(parsed.platformId, parsed.source, ""))
-            "bd" -> boardTracks(parsed.source, parsed.platformId)
+            LxIds.KIND_SONGLIST -> songlistDetail(SonglistInfo(parsed.platformId, parsed.source, ""))
+            LxIds.KIND_BOARD -> boardTracks(parsed.source, parsed.platformId)
             else -> emptyList()
         }
     }
