@@ -9,8 +9,8 @@ package com.jaltalix.music.data.store
 data class LibraryState(
     val lists: List<LocalList> = emptyList(),
 ) {
-    val loved: LocalList? get() = lists.firstOrNull { it.id == "love" }
-    val history: LocalList? get() = lists.firstOrNull { it.id == "history" }
+    val loved: LocalList? get() = lists.firstOrNull { it.id == LibraryStore.LOVE }
+    val history: LocalList? get() = lists.firstOrNull { it.id == LibraryStore.HISTORY }
     /**
      * Filters on the system flag, not on id.
      */
