@@ -31,7 +31,7 @@ object LxMapper {
             unavailableReason = null,
             genres = emptyList(),
             releaseDate = null,
-            null,
+            trackNumber = null,
             albumID = "songs",
         )
     }
@@ -72,7 +72,7 @@ object LxMapper {
             name = song.title,
             singer = song.artistName,
             albumName = song.albumName.ifBlank { null },
-            null,
+            albumId = null,
             source = parsed.source,
             songmid = parsed.platformId,
             duration = (song.durationMs / 1000).toInt().takeIf { it > 0 },
