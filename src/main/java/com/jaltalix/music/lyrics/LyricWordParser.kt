@@ -194,11 +194,11 @@ object LyricWordParser {
         var cursor = 0f
         val out = ArrayList<LyricWord>(chars.size)
         chars.forEachIndexed { i, c ->
-            val wStart = weights[i]
+            val weight = weights[i]
             // The running cursor makes each character start where the previous one ended. For
             // example, "a。" with weights 0.55 and 2.2 over 0..1000 gives a 0..200 and 。 200..1000.
             val s = startMs + (span * (cursor / total)).toLong()
-            cursor += wStart
+            cursor += weight
             val e = startMs + (span * (cursor / total)).toLong()
             out += LyricWord(c.toString(), s, e)
         }
