@@ -46,7 +46,7 @@ object DeviceInfo {
             val kb = 1024.0
             // Memory values are bytes divided by 1024 three times, e.g. 8589934592 bytes shows as
             // 8.0 GB.
-            String.format("%.1f GB（可用 %.1f GB）", info.totalMem / 1024.0 / kb / kb, info.availMem / 1024.0 / kb / kb)
+            String.format("%.1f GB（可用 %.1f GB）", info.totalMem / kb / kb / kb, info.availMem / kb / kb / kb)
         }.getOrNull() ?: "—"
 
         // Native output sample rate and buffer size.
