@@ -609,7 +609,7 @@ class InAppWebServer @Inject constructor(
 
     private fun statusJson(): String = """
         {"home":"${prefs.homeSource.value.key}","quality":"${prefs.playQuality.value.key}",
-         "scripts":[${scripts.scripts.value.joinToString(",") { """{"name":${q(it.name)},"enabled":${it.enabled},"builtin":${it.builtin}}""" }}]}
+         "scripts":[${scripts.scripts.value.joinToString(",") { """{"name":${jsonQuote(it.name)},"enabled":${it.enabled},"builtin":${it.builtin}}""" }}]}
         """.trimIndent()
 
     private fun shell(title: String, body: String): String = """
@@ -702,7 +702,7 @@ class InAppWebServer @Inject constructor(
         .replace("'", "&#39;")
 
     /** JSON 字符串字面量转义。 */
-    private fun q(s: String): String = "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
+    private fun jsonQuote(s: String): String = "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
 
     private fun lanIp(): String = runCatching {
         Collections.list(NetworkInterface.getNetworkInterfaces())
