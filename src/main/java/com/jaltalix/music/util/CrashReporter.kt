@@ -2,12 +2,11 @@ package com.jaltalix.music.util
 
 import android.content.Context
 import android.os.Build
+import com.jaltalix.music.BuildConfig
 import java.io.File
 import java.io.PrintWriter
 import java.io.StringWriter
 import java.time.LocalDateTime
-import kotlin.io.readText
-import kotlin.io.writeText
 
 /**
  * A lightweight, no-dependency crash recorder.
@@ -46,7 +45,7 @@ object CrashReporter {
         val time = LocalDateTime.now().format(CRASH_TIME_FMT)
         val text = buildString {
             appendLine("=== CRASH $time ===")
-            appendLine("App v1.1 (20)")
+            appendLine("App v${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
             appendLine(
                 "Device ${Build.MANUFACTURER} ${Build.MODEL} · " +
                     "Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})"
