@@ -1,6 +1,7 @@
 package com.jaltalix.music.media
 
 import android.content.Context
+import com.jaltalix.music.BuildConfig
 import com.jaltalix.music.data.VeilPreferences
 import com.jaltalix.music.data.model.Quality
 import com.jaltalix.music.data.model.SourceID
@@ -436,8 +437,8 @@ class InAppWebServer @Inject constructor(
         return buildString {
             appendLine("薄音 · 调试信息")
             appendLine("生成时间：" + LocalDateTime.now().format(REPORT_TIME_FMT))
-            appendLine("版本：1.1 (20)")
-            appendLine("提交：d79376f")
+            appendLine("版本：${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
+            appendLine("提交：${BuildConfig.GIT_SHA}")
             appendLine("管理页：" + serverUrl())
             appendLine()
             appendLine("── 设备 ──")
