@@ -3,6 +3,9 @@ package com.jaltalix.music.ui.screens
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import com.jaltalix.music.ui.viewmodel.LYRIC_FONT_STEP_SP
+import com.jaltalix.music.ui.viewmodel.LYRIC_GAP_STEP_PCT
+import com.jaltalix.music.ui.viewmodel.LYRIC_TRACKING_STEP
 import com.jaltalix.music.ui.viewmodel.PlayerState
 import com.jaltalix.music.ui.viewmodel.PlayerViewModel
 
@@ -22,16 +25,16 @@ class LyricsSection(
             StepperRow(
                 "字号",
                 "${p.lyricFontSp} sp",
-                onDec = { playerVm.nudgeLyricFontSp(-2) },
-                onInc = { playerVm.nudgeLyricFontSp(2) },
+                onDec = { playerVm.nudgeLyricFontSp(-LYRIC_FONT_STEP_SP) },
+                onInc = { playerVm.nudgeLyricFontSp(LYRIC_FONT_STEP_SP) },
             )
             IOSDivider()
             // Each press moves the gap by 10 percentage points, for example from 100% to 110%.
             StepperRow(
                 "行距",
                 "${p.lyricLineGapPct}%",
-                onDec = { playerVm.nudgeLyricLineGapPct(-10) },
-                onInc = { playerVm.nudgeLyricLineGapPct(10) },
+                onDec = { playerVm.nudgeLyricLineGapPct(-LYRIC_GAP_STEP_PCT) },
+                onInc = { playerVm.nudgeLyricLineGapPct(LYRIC_GAP_STEP_PCT) },
             )
             IOSDivider()
             // lyricTracking is stored in hundredths of an em: -25 shows as "-0.25 em", and each
@@ -39,8 +42,8 @@ class LyricsSection(
             StepperRow(
                 "字间距",
                 "%.2f em".format(p.lyricTracking / 100f),
-                onDec = { playerVm.nudgeLyricTracking(-5) },
-                onInc = { playerVm.nudgeLyricTracking(5) },
+                onDec = { playerVm.nudgeLyricTracking(-LYRIC_TRACKING_STEP) },
+                onInc = { playerVm.nudgeLyricTracking(LYRIC_TRACKING_STEP) },
             )
         }
     }

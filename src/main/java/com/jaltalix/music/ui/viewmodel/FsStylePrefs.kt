@@ -2,9 +2,9 @@ package com.jaltalix.music.ui.viewmodel
 
 data class FsStylePrefs(
     val font: LyricFontChoice = LyricFontChoice.SYSTEM,
-    val fontSp: Int = 40,
-    val lineGapPct: Int = 100,
-    val letterSpacing: Int = 10,
+    val fontSp: Int = DEFAULT_FS_FONT_SP,
+    val lineGapPct: Int = DEFAULT_FS_GAP_PCT,
+    val letterSpacing: Int = DEFAULT_FS_TRACKING,
     val light: Boolean = false,
 ) {
     companion object {
@@ -15,7 +15,7 @@ data class FsStylePrefs(
          * of 40sp and spacing 10.
          */
         fun default(style: FsStyle): FsStylePrefs =
-            FsStylePrefs(fontSp = if (style == FsStyle.PLAIN) PLAIN_FONT_SP else 40,
-                letterSpacing = if (style == FsStyle.PLAIN) 0 else 10)
+            FsStylePrefs(fontSp = if (style == FsStyle.PLAIN) PLAIN_FONT_SP else DEFAULT_FS_FONT_SP,
+                letterSpacing = if (style == FsStyle.PLAIN) 0 else DEFAULT_FS_TRACKING)
     }
 }

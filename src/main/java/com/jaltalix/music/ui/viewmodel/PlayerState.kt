@@ -35,13 +35,13 @@ data class PlayerState(
     val screensaverKeepBackground: Boolean = false,
     val showNowPlayingInfo: Boolean = true,
     val motionArtworkEnabled: Boolean = false,
-    val orbSpeed: Float = 1f,
-    val lyricFontSp: Int = 24,          // base lyric size
-    val lyricLineGapPct: Int = 100,     // line spacing %
-    val lyricTracking: Int = 0,         // letter spacing, 1/100 em
+    val orbSpeed: Float = DEFAULT_ORB_SPEED,
+    val lyricFontSp: Int = DEFAULT_LYRIC_FONT_SP,          // base lyric size
+    val lyricLineGapPct: Int = DEFAULT_LYRIC_GAP_PCT,     // line spacing %
+    val lyricTracking: Int = DEFAULT_LYRIC_TRACKING,         // letter spacing, 1/100 em
     val fsStyles: Map<FsStyle, FsStylePrefs> =
         FsStyle.values().associateWith { FsStylePrefs.default(it) },
-    val useSoftwareDecoder: Boolean = true,
+    val useSoftwareDecoder: Boolean = DEFAULT_SOFTWARE_DECODER,
     val artworkRounded: Boolean = true,
     val reduceMotion: Boolean = false,
     val lowPowerMode: Boolean = false,
@@ -59,7 +59,7 @@ data class PlayerState(
 ) {
     // Scale is relative to the default 24sp, so the default gives 1.0, 30 gives 1.25 and 18 gives
     // 0.75. A size of 0 yields a scale of 0.
-    val lyricsScale: Float get() = lyricFontSp.toFloat() / 24f
+    val lyricsScale: Float get() = lyricFontSp.toFloat() / DEFAULT_LYRIC_FONT_SP
     // Percent to multiplier, so 150 gives 1.5 and the default of 100 gives 1.0.
     val lyricLineGap: Float get() = lyricLineGapPct.toFloat() / 100f
     // Stored in hundredths of an em, so 5 becomes 0.05em. The default of 0 adds no spacing.
