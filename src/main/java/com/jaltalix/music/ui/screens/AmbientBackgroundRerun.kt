@@ -12,17 +12,17 @@ class AmbientBackgroundRerun(
     val title: String,
     val artist: String,
     val analyzer: BeatAnalyzer,
-    val size: Float,
+    val speed: Float,
     val background: NowPlayingBackground,
-    val enabled: Boolean,
-    val size1: Float,
-    val active: Boolean,
+    val motionEnabled: Boolean,
+    val beatIntensity: Float,
+    val playing: Boolean,
     val expanded: Boolean,
-    val items: MutableList<Any?>,
-    val `$changed`: Int,
-    val `$changed1`: Int,
+    val colors: MutableList<Any?>,
+    val changed: Int,
+    val changed1: Int,
 ) : Function2<Composer, Int, Unit> {
-    override fun invoke(p1: Composer, p2: Int): Unit {
-        return rerunAmbientBackground(title, artist, analyzer, size, background, enabled, size1, active, expanded, items, `$changed`, `$changed1`, p1, p2)
+    override fun invoke(composer: Composer, force: Int): Unit {
+        return rerunAmbientBackground(title, artist, analyzer, speed, background, motionEnabled, beatIntensity, playing, expanded, colors, changed, changed1, composer, force)
     }
 }

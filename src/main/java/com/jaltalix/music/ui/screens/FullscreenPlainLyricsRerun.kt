@@ -12,22 +12,22 @@ import com.jaltalix.music.ui.viewmodel.LyricFontChoice
  * only by position, and a swap still compiles.
  */
 class FullscreenPlainLyricsRerun(
-    val items : List<LyricLine>,
-    val state : State<LazyListState>,
-    val color : Color,
+    val lines : List<LyricLine>,
+    val listState : State<LazyListState>,
+    val background : Color,
     val onSelect : Function1<LyricLine, Unit>,
     val onClick : () -> Unit,
-    val size : Float,
-    val size1 : Float,
-    val `$changed` : Int,
-    val choice : LyricFontChoice,
-    val color1 : Color,
-    val `$changed2` : Int,
-    val `$changed3` : Int,
+    val fontScale : Float,
+    val lineGap : Float,
+    val changed : Int,
+    val font : LyricFontChoice,
+    val color : Color,
+    val changed2 : Int,
+    val changed3 : Int,
 ) : Function2<Composer, Int, Unit> {
-    override fun invoke(p1: Composer, p2: Int): Unit {
+    override fun invoke(composer: Composer, force: Int): Unit {
         return rerunFullscreenPlainLyrics(
-            items, state, color, onSelect, onClick, size, size1, `$changed`, choice, color1, `$changed2`, `$changed3`, p1, p2
+            lines, listState, background, onSelect, onClick, fontScale, lineGap, changed, font, color, changed2, changed3, composer, force
         )
     }
 }

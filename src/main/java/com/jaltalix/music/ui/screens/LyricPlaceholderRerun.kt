@@ -11,21 +11,21 @@ import androidx.compose.ui.text.font.FontWeight
  */
 class LyricPlaceholderRerun(
     val text : String,
-    val size : Float,
-    val size1: Float,
-    val size2 : Float,
-    val color : Color,
-    val color1 : Color,
+    val fontSize : Float,
+    val letterSpacing: Float,
+    val lineHeight : Float,
+    val from : Color,
+    val via : Color,
     val weight : FontWeight,
     val family : FontFamily,
-    val color2 : Color,
-    val color3 : Color,
-    val color4 : Color,
-    val `$changed` : Int,
-    val `$changed1` : Int,
-    val `$changed2` : Int,
+    val to : Color,
+    val glow : Color,
+    val plate : Color,
+    val changed : Int,
+    val changed1 : Int,
+    val changed2 : Int,
 ): Function2<Composer, Int, Unit> {
-    override fun invoke(p1: Composer, p2: Int): Unit {
-        return rerunLyricPlaceholder(text, size, size1, size2, color, color1, weight, family, color2, color3, color4, `$changed`, `$changed1`, `$changed2`, p1, p2)
+    override fun invoke(composer: Composer, force: Int): Unit {
+        return rerunLyricPlaceholder(text, fontSize, letterSpacing, lineHeight, from, via, weight, family, to, glow, plate, changed, changed1, changed2, composer, force)
     }
 }

@@ -11,38 +11,38 @@ import com.jaltalix.music.data.model.LyricLine
  */
 class LyricPreviewLineRerun(
     val line : LyricLine,
-    val visible : Boolean,
-    val visible1 : Boolean,
+    val isActive : Boolean,
+    val isPast : Boolean,
     val onClick : () -> Unit,
     val onLongClick : () -> Unit,
-    val size : Float,
-    val size1 : Float,
-    val `$changed` : Int,
+    val fontScale : Float,
+    val lineGap : Float,
+    val changed : Int,
     val family : FontFamily,
     val color : Long,
     val requester : FocusRequester,
-    val `$changed1` : Int,
-    val `$changed2` : Int,
-    val `$changed3` : Int,
+    val changed1 : Int,
+    val changed2 : Int,
+    val changed3 : Int,
 ) : Function2<Composer, Int, Unit> {
-    override fun invoke(p1: Composer, p2: Int): Unit {
+    override fun invoke(composer: Composer, force: Int): Unit {
         return rerunLyricPreviewLine(
             line,
-            visible,
-            visible1,
+            isActive,
+            isPast,
             onClick,
             onLongClick,
-            size,
-            size1,
-            `$changed`,
+            fontScale,
+            lineGap,
+            changed,
             family,
             color,
             requester,
-            `$changed1`,
-            `$changed2`,
-            `$changed3`,
-            p1,
-            p2
+            changed1,
+            changed2,
+            changed3,
+            composer,
+            force
         )
     }
 }

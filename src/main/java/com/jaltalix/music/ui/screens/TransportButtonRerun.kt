@@ -15,10 +15,10 @@ class TransportButtonRerun(
     val onLongClick : () -> Unit,
     val onAltClick : () -> Unit,
     val modifier : Modifier,
-    val `$changed` : Int,
-    val `$changed1` : Int,
+    val changed : Int,
+    val changed1 : Int,
 ) : Function2<Composer, Int, Unit> {
-    override fun invoke(p1: Composer, p2: Int): Unit {
-        return rerunTransportButton(icon, onClick, enabled, active, onLongClick, onAltClick, modifier, `$changed`, `$changed1`, p1, p2)
+    override fun invoke(composer: Composer, force: Int): Unit {
+        return rerunTransportButton(icon, onClick, enabled, active, onLongClick, onAltClick, modifier, changed, changed1, composer, force)
     }
 }
