@@ -32,6 +32,8 @@ import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 import com.jaltalix.music.data.model.LyricLine
+import com.jaltalix.music.ui.viewmodel.DEFAULT_FS_GAP_PCT
+import com.jaltalix.music.ui.viewmodel.DEFAULT_FS_TRACKING
 import kotlin.math.floor
 import kotlin.random.Random
 
@@ -55,8 +57,8 @@ fun InkScrollFx(
     positionProvider: () -> Long,
     fontSizeSp: Int,
     fontFamily: FontFamily?,
-    lineGapPct: Int = 100,
-    letterSpacingPct: Int = 10,
+    lineGapPct: Int = DEFAULT_FS_GAP_PCT,
+    letterSpacingPct: Int = DEFAULT_FS_TRACKING,
     trackName: String,
     artist: String,
     light: Boolean,

@@ -35,6 +35,8 @@ import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 import com.jaltalix.music.data.model.LyricLine
+import com.jaltalix.music.ui.viewmodel.DEFAULT_FS_GAP_PCT
+import com.jaltalix.music.ui.viewmodel.DEFAULT_FS_TRACKING
 import com.jaltalix.music.ui.viewmodel.FS_FONT_MAX_SP
 import com.jaltalix.music.ui.viewmodel.FS_FONT_MIN_SP
 import kotlin.math.max
@@ -58,8 +60,8 @@ fun TrackBedFx(
     positionProvider: () -> Long,
     fontSizeSp: Int,
     fontFamily: FontFamily,
-    lineGapPct: Int = 100,
-    letterSpacingPct: Int = 10,
+    lineGapPct: Int = DEFAULT_FS_GAP_PCT,
+    letterSpacingPct: Int = DEFAULT_FS_TRACKING,
     trackName: String,
     artist: String,
     light: Boolean,
